@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas
     private static int menuState;
     public static int stageIndex = 0;
     public static int stepIndex = 0;
-    private static short[][] stageAnimTable = {
+    static short[][] stageAnimTable = {
         {
             0, 1, 2
         }, {
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas
     private static Image loadAnimImages[] = new Image[9];
     private static Image sceneImages[] = new Image[3];
     private static Image roleImages[] = new Image[7];
-    private static final int cameraBounds[][] = {
+    static final int cameraBounds[][] = {
         {
             0, 300, 650
         }, {
@@ -689,6 +689,7 @@ public final class GameCanvas extends Canvas
         case 4:
             loadOtherString(1);
             helpLinesPerPage = 10;
+            helpPage = 0;
             // The page count rounds up. For example, 23 lines at 10 per page gives 2 + 1 = 3
             // pages.
             if((helpLines = wrapText(helpTitle, font, screenWidth - 55)).length % helpLinesPerPage == 0)
@@ -769,15 +770,14 @@ public final class GameCanvas extends Canvas
             // Credit lines are spaced at twice the font height. The three extra lines are margin
             // added to the scroll length.
             textHeight = (font1.getHeight() << 1) * (creditLines.length + 3);
-            // Fewer than four stored scores means the new one is appended. Otherwise it overwrites
-            // the last slot before sorting.
+            // Fewer than four stored scores means the new one goes to slot scoreCount, which the
+            // name entry has already advanced. Otherwise it overwrites the last slot before sorting.
             if(scoreCount < 4)
             {
                 scoreBuffer[scoreCount] = playerStats.score;
-                scoreCount++;
             } else
             {
-                scoreBuffer[scoreCount] = playerStats.score;
+                scoreBuffer[4] = playerStats.score;
             }
             sortScores(scoreBuffer);
             break;
@@ -890,6 +890,7 @@ public final class GameCanvas extends Canvas
             if(mainMenuImages[0] == null)
                 mainMenuImages[0] = ImageUtil.loadImage("/mainmenu/M0.png");
             helpLinesPerPage = 12;
+            helpPage = 0;
             loadOtherString(1);
             if((helpLines = wrapText(helpTitle, font, screenWidth - 50)).length % helpLinesPerPage == 0)
                 helpPageCount = helpLines.length / helpLinesPerPage;
@@ -1494,11 +1495,10 @@ public final class GameCanvas extends Canvas
             // A full rage bar flashes white for 2 of every 4 frames.
             if(playerStats.getRage() == playerStats.getMaxRage())
             {
-                statusBlink++;
                 graphics.setColor(0xffffff);
                 if(statusBlink < 2)
                     graphics.fillRect(73, 22, j, 7);
-                if(statusBlink >= 4)
+                if(++statusBlink >= 4)
                     statusBlink = 0;
             }
             debugStep = 1;
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas
                 {
                     if(dialogFlagA)
                     {
-                        dialogScriptIndex = 12;
+                        dialogScriptIndex = 13;
                         Monster.dialogPending = true;
                     }
                     if(Monster.bossDefeated)
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas
                             if(isKeyPressed(16) || isKeyPressed(4096))
                             {
                                 // The money check comes first. A stack holds at most 9 of one
-                                // item, and the full-stack message does not set shopMessageShown.
+                                // item.
                                 if(playerStats.getMoney() - shopPrices[shopCursor] < 0)
                                 {
                                     shopMessageShown = true;
@@ -3176,6 +3176,8 @@ public final class GameCanvas extends Canvas
                                     playerStats.setMoney(playerStats.getMoney() - shopPrices[shopCursor]);
                                 } else
                                 {
+                                    shopMessageShown = true;
+                                    shopMessageTimer = 0;
                                     shopMessage = "\u0110a\u0303 \u0111\u00e2\u0300y \u0111u\u0309\uff01";
                                 }
                             } else
@@ -3774,10 +3776,10 @@ public final class GameCanvas extends Canvas
                     int l;
                     if((l = findFreeSlot(towers)) != -1)
                     {
-                        int k = Tower.towerData[i][towerSpawnIndex << 2];
-                        int i1 = Tower.towerData[i][(towerSpawnIndex << 2) + 1];
-                        int j1 = Tower.towerData[i][(towerSpawnIndex << 2) + 2];
-                        int k1 = Tower.towerData[i][(towerSpawnIndex << 2) + 3];
+                        int k = Tower.towerData[Tower.sceneTowers[i]][towerSpawnIndex << 2];
+                        int i1 = Tower.towerData[Tower.sceneTowers[i]][(towerSpawnIndex << 2) + 1];
+                        int j1 = Tower.towerData[Tower.sceneTowers[i]][(towerSpawnIndex << 2) + 2];
+                        int k1 = Tower.towerData[Tower.sceneTowers[i]][(towerSpawnIndex << 2) + 3];
                         towers[l].init(l, k, 0, i1, j1, k1);
                     }
                 } while(++towerSpawnIndex < j);

@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * A tower that shoots at the hero in range. It can't be destroyed.
+ */
+public class Tower extends GameContext
+{
+
+    static final int RANGE = 200;
+    static final int INTERVAL = 30;
+    // each scene's row of towerData, or -1
+    static final short sceneTowers[] = {
+        -1, 0, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, 
+        -1, -1, 0, -1, -1
+    };
+    // type, x, z, y of each tower
+    static final short towerData[][] = {
+        {
+            0, 420, 0, 165
+        }, {
+            0, 380, 0, 160
+        }
+    };
+    int timer;
+
+    public void init(int i, int j, int k, int x, int z, int y)
+    {
+        index = i;
+        type = j;
+        status = k;
+        posX = x;
+        posZ = z;
+        posY = y;
+        timer = 0;
+    }
+
+    public void update()
+    {
+        PlayerStats playerstats = GameCanvas.playerStats;
+        if(++timer < INTERVAL || !playerstats.isActive() || Math.abs(playerstats.posX - posX) > RANGE)
+            return;
+        timer = 0;
+        int i = GameCanvas.findFreeSlot(GameCanvas.projectiles);
+        if(i != -1)
+            GameCanvas.projectiles[i].fire(i, posX, -30, posY, playerstats.posX < posX ? 0 : 1, playerstats.posY);
+    }
+
+    Image getImage()
+    {
+        return SpriteManager.images[SpriteManager.TOWER];
+    }
+}
