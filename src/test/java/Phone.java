@@ -1,0 +1,168 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless phone, in its own MIDlet class loader, and drives it
+ * with the phone's keys. The game's statics are read and set by reflection.
+ */
+public class Phone
+{
+
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
+    static final int FIRE = 53;
+    static final int POUND = 35;
+    static ClassLoader loader;
+    static Object canvas;
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Starts the MIDlet and answers the sound prompt, then waits for the main menu.
+     */
+    static void start(boolean sound) throws Exception
+    {
+        Headless.main(new String[] {
+            "--device", "org/microemu/device/large/device.xml", "MyMIDlet"
+        });
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && get("MyMIDlet", "canvas") != null);
+        waitFor("the sound prompt", () -> gameState() == 1);
+        key(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("the title", () -> gameState() == 2);
+        key(FIRE);
+        waitFor("the main menu", () -> gameState() == 3 && (Boolean)get("GameCanvas", "menuReady"));
+    }
+
+    static Class<?> cls(String name) throws Exception
+    {
+        if(loader == null)
+        {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if(midlet == null)
+                return null;
+            loader = midlet.getClass().getClassLoader();
+        }
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception
+    {
+        for(; c != null; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch(NoSuchFieldException e) { }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a class named by a string, or a field of an object. */
+    static Object get(Object owner, String name) throws Exception
+    {
+        if(owner instanceof String)
+        {
+            Class<?> c = cls((String)owner);
+            return c == null ? null : field(c, name).get(null);
+        }
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    static int i(Object owner, String name) throws Exception
+    {
+        return ((Number)get(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception
+    {
+        if(owner instanceof String)
+            field(cls((String)owner), name).set(null, value);
+        else
+            field(owner.getClass(), name).set(owner, value);
+    }
+
+    /** Calls the method of that name and argument count, static when owner is a class name. */
+    static Object call(Object owner, String name, Object... args) throws Exception
+    {
+        Class<?> c = owner instanceof String ? cls((String)owner) : owner.getClass();
+        for(; c != null; c = c.getSuperclass())
+            for(Method m : c.getDeclaredMethods())
+                if(m.getName().equals(name) && m.getParameterCount() == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof String ? null : owner, args);
+                }
+
+        throw new NoSuchMethodException(name);
+    }
+
+    static int gameState() throws Exception
+    {
+        return i("GameCanvas", "gameState");
+    }
+
+    static Object hero() throws Exception
+    {
+        return get("GameCanvas", "playerStats");
+    }
+
+    /** Presses and releases a key as the phone's keypad does. */
+    static void key(int code) throws Exception
+    {
+        hold(code, 200);
+        Thread.sleep(100);
+    }
+
+    static void hold(int code, long ms) throws Exception
+    {
+        canvas = get("MyMIDlet", "canvas");
+        call(canvas, "keyPressed", code);
+        Thread.sleep(ms);
+        call(canvas, "keyReleased", code);
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception
+    {
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, Condition condition, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(true)
+        {
+            try
+            {
+                if(condition.holds())
+                    return;
+            }
+            catch(NullPointerException e) { }
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Moves a menu cursor (a static, or the canvas's own) with up/down until it stands on row. */
+    static void row(String cursor, int row) throws Exception
+    {
+        Object owner = cursor.equals("menuCursor") ? get("MyMIDlet", "canvas") : "GameCanvas";
+        for(int n = 0; n < 10 && i(owner, cursor) != row; n++)
+            key(DOWN);
+        if(i(owner, cursor) != row)
+            throw new AssertionError(cursor + " never reached " + row);
+    }
+}
