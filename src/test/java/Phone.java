@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -21,6 +23,9 @@ public class Phone
     static final int RIGHT = 54;
     static final int FIRE = 53;
     static final int POUND = 35;
+    static final int ONE = 49;
+    static final int THREE = 51;
+    static final int ZERO = 48;
     static ClassLoader loader;
     static Object canvas;
 
@@ -154,6 +159,59 @@ public class Phone
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    static int sceneState() throws Exception
+    {
+        return i("GameCanvas", "sceneState");
+    }
+
+    /** From the main menu: game menu, New game, the role, stage select, then play. */
+    static void newGame(int role) throws Exception
+    {
+        row("cursorIndex", 0);
+        key(FIRE);
+        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        row("menuCursor", 0);
+        key(FIRE);
+        chooseRole(role);
+        waitFor("stage select", () -> i("GameCanvas", "subState") == 12);
+        key(FIRE);
+        waitFor("play", () -> gameState() == 4 && sceneState() == 0 && !(Boolean)get(hero(), "entering"));
+    }
+
+    static void chooseRole(int role) throws Exception
+    {
+        waitFor("role select", () -> i("GameCanvas", "subState") == 11);
+        while(i("GameCanvas", "characterIndex") != role)
+            key(RIGHT);
+        key(FIRE);
+    }
+
+    /** Waits for the stage's opening dialog and reads it through with 5. */
+    static void readDialog() throws Exception
+    {
+        waitFor("the dialog", () -> sceneState() == 7);
+        for(int n = 0; n < 40 && sceneState() == 7; n++)
+            key(FIRE);
+        assertEquals(0, sceneState());
+    }
+
+    /** Stops the step's spawning and frees every monster, for a quiet field. */
+    static void clearEnemies() throws Exception
+    {
+        ((int[])get("GameCanvas", "stageUnlocked"))[i("GameCanvas", "stageIndex")] = -1;
+        for(Object m : (Object[])get("GameCanvas", "monsters"))
+            set(m, "status", -1);
+    }
+
+    /** Puts monster slot n of type 1 with hp at x, y, standing still. */
+    static Object monster(int n, int x, int y, int hp) throws Exception
+    {
+        Object m = ((Object[])get("GameCanvas", "monsters"))[n];
+        call(m, "init", n, 1, 20, x, 0, y, 0, hp, 0);
+        set(m, "chasing", false);
+        return m;
     }
 
     /** Moves a menu cursor (a static, or the canvas's own) with up/down until it stands on row. */
