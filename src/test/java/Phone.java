@@ -214,6 +214,59 @@ public class Phone
         return m;
     }
 
+    static Object firstActive(String pool) throws Exception
+    {
+        for(Object o : (Object[])get("GameCanvas", pool))
+            if(o != null && i(o, "status") != -1)
+                return o;
+        return null;
+    }
+
+    /** Stands the hero just left of monster m, facing it, and strikes until it falls. */
+    static void kill(Object m) throws Exception
+    {
+        Object hero = hero();
+        for(int n = 0; n < 60 && i(m, "status") != -1 && (Integer)call(m, "getHp") > 0; n++)
+        {
+            set(hero, "posX", i(m, "posX") - 25);
+            set(hero, "posY", i(m, "posY"));
+            set(hero, "faceDir", 1);
+            call(hero, "setHp", 100);
+            key(FIRE);
+        }
+        waitFor("the monster's fall", () -> i(m, "status") == -1);
+    }
+
+    /** Fights the step's monsters and walks right until every record has spawned and fallen. */
+    static void clearStep() throws Exception
+    {
+        long end = System.currentTimeMillis() + 90000;
+        while(i("GameCanvas", "enemySpawned") < i("GameCanvas", "enemyTotal") || firstActive("monsters") != null || (Boolean)call("GameCanvas", "hasPendingSpawn"))
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the step never cleared");
+            Object m = firstActive("monsters");
+            if(m != null)
+                kill(m);
+            else
+                hold(RIGHT, 600);
+        }
+    }
+
+    /** Walks right into the open gate and waits for the next step to load. */
+    static void takeGate() throws Exception
+    {
+        int step = i("GameCanvas", "stepIndex");
+        Object gate = ((Object[])get("GameCanvas", "spawners"))[0];
+        waitFor("the gate", () -> i(gate, "status") != -1);
+        for(int n = 0; n < 60 && i("GameCanvas", "stepIndex") == step; n++)
+        {
+            call(hero(), "setHp", 100);
+            hold(RIGHT, 500);
+        }
+        waitFor("step " + (step + 1), () -> i("GameCanvas", "stepIndex") == step + 1 && gameState() == 4 && sceneState() == 0 && !(Boolean)get(hero(), "entering"));
+    }
+
     /** Moves a menu cursor (a static, or the canvas's own) with up/down until it stands on row. */
     static void row(String cursor, int row) throws Exception
     {
