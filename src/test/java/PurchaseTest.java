@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The purchase screens: unpaid first, as the billing stand-in answers, then paid, which only this
+ * test's own call to the stand-in allows.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PurchaseTest extends Phone
+{
+
+    @BeforeClass
+    public static void startSilent() throws Exception
+    {
+        start(false);
+    }
+
+    static void toRoleSelect() throws Exception
+    {
+        waitFor("the main menu", () -> gameState() == 3 && i("GameCanvas", "subState") == 0 && (Boolean)get("GameCanvas", "menuReady"));
+        row("cursorIndex", 0);
+        key(FIRE);
+        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        row("menuCursor", 0);
+        key(FIRE);
+        waitFor("role select", () -> i("GameCanvas", "subState") == 11);
+    }
+
+    /** From stage select, loads stage s and waits for play or the stage's offer. */
+    static void playStage(int s) throws Exception
+    {
+        waitFor("stage select", () -> i("GameCanvas", "subState") == 12);
+        set("GameCanvas", "stageIndex", s);
+        set("GameCanvas", "selectCursor", s);
+        key(FIRE);
+        waitFor("stage " + s, () -> gameState() == 4 && (sceneState() == 9 || sceneState() == 0 && !(Boolean)get(hero(), "entering")));
+    }
+
+    @Test
+    public void a_roleOneAsksForTheFullGame() throws Exception
+    {
+        toRoleSelect();
+        chooseRole(1);
+        waitFor("the offer", () -> i("GameCanvas", "subState") == 13);
+        key(SOFT_LEFT);
+        assertTrue("not paid", i(get(get("MyMIDlet", "canvas"), "menuController"), "messageTimer") > 0);
+        waitFor("role select again", () -> i("GameCanvas", "subState") == 11);
+        key(FIRE);
+        waitFor("the offer", () -> i("GameCanvas", "subState") == 13);
+        key(SOFT_RIGHT);
+        waitFor("role select at once", () -> i("GameCanvas", "subState") == 11);
+        chooseRole(0);
+        waitFor("stage select for role 0", () -> i("GameCanvas", "subState") == 12);
+    }
+
+    @Test
+    public void b_moneyOfferUnpaidLeavesTheMoney() throws Exception
+    {
+        playStage(0);
+        readDialog();
+        clearEnemies();
+        Object hero = hero();
+        call(hero, "setMoney", 40);
+        key(SOFT_RIGHT);
+        waitFor("the money offer", () -> sceneState() == 9);
+        key(SOFT_LEFT);
+        waitFor("play again", () -> sceneState() == 0);
+        assertEquals(40, call(hero, "getMoney"));
+        key(SOFT_LEFT);
+        waitFor("the pause menu", () -> sceneState() == 2);
+        while(i("GameCanvas", "cursorIndex") != 4)
+            key(DOWN);
+        key(FIRE);
+    }
+
+    @Test
+    public void c_stageTwoUnpaidReturnsToTheMainMenu() throws Exception
+    {
+        toRoleSelect();
+        chooseRole(0);
+        playStage(2);
+        waitFor("the offer", () -> sceneState() == 9);
+        key(SOFT_RIGHT);
+        waitFor("the main menu", () -> gameState() == 3 && i("GameCanvas", "subState") == 0);
+        toRoleSelect();
+        chooseRole(0);
+        playStage(2);
+        waitFor("the offer", () -> sceneState() == 9);
+        key(SOFT_LEFT);
+        waitFor("the main menu", () -> gameState() == 3 && i("GameCanvas", "subState") == 0);
+    }
+
+    @Test
+    public void d_paidRoleOneStageTwoAndMoney() throws Exception
+    {
+        call("Billing", "setPaid", true);
+        toRoleSelect();
+        chooseRole(1);
+        waitFor("the offer", () -> i("GameCanvas", "subState") == 13);
+        key(SOFT_LEFT);
+        waitFor("role select", () -> i("GameCanvas", "subState") == 11);
+        key(FIRE);
+        waitFor("stage select", () -> i("GameCanvas", "subState") == 12);
+        assertEquals(1, i("PlayerStats", "role"));
+        playStage(2);
+        assertEquals("stage 2 plays", 0, sceneState());
+        readDialog();
+        clearEnemies();
+        Object hero = hero();
+        call(hero, "setMoney", 40);
+        key(SOFT_RIGHT);
+        waitFor("the money offer", () -> sceneState() == 9);
+        key(SOFT_LEFT);
+        waitFor("play again", () -> sceneState() == 0);
+        assertEquals(1040, call(hero, "getMoney"));
+    }
+}
