@@ -65,13 +65,13 @@ public class PlayTest extends Phone
         assertTrue((Boolean)get(hero, "entering"));
         waitFor("the walk-in", () -> !(Boolean)get(hero, "entering"));
         assertTrue(i(hero, "posX") >= 40);
-        readDialog();
         assertEquals(100, call(hero, "getHp"));
+        readDialog();
+        clearEnemies();
         assertEquals(100, call(hero, "getMaxHp"));
         assertEquals(200, call(hero, "getMaxRage"));
         assertEquals(10, call(hero, "getAttack"));
         assertEquals(0, i(hero, "level"));
-        clearEnemies();
     }
 
     @Test
