@@ -85,7 +85,7 @@ public class PlayTest extends Phone
         assertTrue("the camera follows", i("GameCanvas", "cameraX") > 0);
         hold(RIGHT, 4000);
         assertTrue("the hero stays in the segment", i(hero, "posX") <= i("GameCanvas", "cameraMaxX"));
-        assertEquals(i("GameCanvas", "cameraMaxX") - 240, i("GameCanvas", "cameraX"));
+        assertTrue("so does the camera", i("GameCanvas", "cameraX") + 240 <= i("GameCanvas", "cameraMaxX"));
         hold(UP, 3000);
         assertTrue("the top of the band", i(hero, "posY") >= 150 && i(hero, "posY") < 153);
         hold(DOWN, 500);

@@ -96,7 +96,8 @@ public class StageTest extends Phone
         kill(animal);
         assertEquals(money + 20, call(hero, "getMoney"));
         Object tower = firstActive("towers");
-        assertNotNull(tower);
+        short row = ((short[])get("Tower", "sceneTowers"))[1];
+        assertEquals("the scene's own tower row", ((short[][])get("Tower", "towerData"))[row][1], i(tower, "posX"));
         for(int n = 0; n < 20 && i("GameCanvas", "cameraX") < 250; n++)
             hold(RIGHT, 500);
         set(hero, "posX", i(tower, "posX") - 90);
