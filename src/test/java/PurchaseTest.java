@@ -40,6 +40,18 @@ public class PurchaseTest extends Phone
         waitFor("stage " + s, () -> gameState() == 4 && (sceneState() == 9 || sceneState() == 0 && !(Boolean)get(hero(), "entering")));
     }
 
+    /** Soft-right in play, Yes to the money offer, then play again with the money expected. */
+    static void buyMoney(int expected) throws Exception
+    {
+        Object hero = hero();
+        call(hero, "setMoney", 40);
+        key(SOFT_RIGHT);
+        waitFor("the money offer", () -> sceneState() == 9);
+        key(SOFT_LEFT);
+        waitFor("play again", () -> sceneState() == 0);
+        assertEquals(expected, call(hero, "getMoney"));
+    }
+
     @Test
     public void a_roleOneAsksForTheFullGame() throws Exception
     {
@@ -63,13 +75,7 @@ public class PurchaseTest extends Phone
         playStage(0);
         readDialog();
         clearEnemies();
-        Object hero = hero();
-        call(hero, "setMoney", 40);
-        key(SOFT_RIGHT);
-        waitFor("the money offer", () -> sceneState() == 9);
-        key(SOFT_LEFT);
-        waitFor("play again", () -> sceneState() == 0);
-        assertEquals(40, call(hero, "getMoney"));
+        buyMoney(40);
         key(SOFT_LEFT);
         waitFor("the pause menu", () -> sceneState() == 2);
         while(i("GameCanvas", "cursorIndex") != 4)
@@ -110,12 +116,6 @@ public class PurchaseTest extends Phone
         assertEquals("stage 2 plays", 0, sceneState());
         readDialog();
         clearEnemies();
-        Object hero = hero();
-        call(hero, "setMoney", 40);
-        key(SOFT_RIGHT);
-        waitFor("the money offer", () -> sceneState() == 9);
-        key(SOFT_LEFT);
-        waitFor("play again", () -> sceneState() == 0);
-        assertEquals(1040, call(hero, "getMoney"));
+        buyMoney(1040);
     }
 }
