@@ -770,8 +770,8 @@ public final class GameCanvas extends Canvas
             // Credit lines are spaced at twice the font height. The three extra lines are margin
             // added to the scroll length.
             textHeight = (font1.getHeight() << 1) * (creditLines.length + 3);
-            // Fewer than four stored scores means the new one goes to slot scoreCount, which the
-            // name entry has already advanced. Otherwise it overwrites the last slot before sorting.
+            // Only the name entry advances scoreCount. Below four stored scores the new one goes to
+            // slot scoreCount; otherwise it overwrites the last slot before sorting.
             if(scoreCount < 4)
             {
                 scoreBuffer[scoreCount] = playerStats.score;
