@@ -21,9 +21,7 @@ public class BattleTest extends Phone
     @Test
     public void a_soldiersKeepComingAndFallThenSoftRightLeaves() throws Exception
     {
-        row("cursorIndex", 0);
-        key(FIRE);
-        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        gameMenu();
         row("menuCursor", 2);
         key(FIRE);
         assertTrue((Boolean)get("GameCanvas", "inBattle"));
@@ -42,7 +40,7 @@ public class BattleTest extends Phone
         call(hero, "hurt", 50);
         waitFor("a life lost", () -> i("GameCanvas", "remainLives") == 2 && (Integer)call(hero, "getHp") == 100);
         key(SOFT_RIGHT);
-        waitFor("the game menu", () -> gameState() == 3 && i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        menu(7);
         assertFalse((Boolean)get("GameCanvas", "inBattle"));
         row("menuCursor", 0);
         key(FIRE);

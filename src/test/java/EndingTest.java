@@ -41,9 +41,7 @@ public class EndingTest extends Phone
     @Test
     public void a_theLastBossOpensTheNameFormThenTheCredits() throws Exception
     {
-        row("cursorIndex", 0);
-        key(FIRE);
-        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        gameMenu();
         key(FIRE);
         chooseRole(0);
         waitFor("stage select", () -> i("GameCanvas", "subState") == 12);

@@ -27,7 +27,7 @@ public class MenuTest extends Phone
     private static void back() throws Exception
     {
         key(SOFT_RIGHT);
-        waitFor("the main menu", () -> i("GameCanvas", "subState") == 0 && (Boolean)get("GameCanvas", "menuReady"));
+        menu(0);
     }
 
     @Test
@@ -76,8 +76,7 @@ public class MenuTest extends Phone
     @Test
     public void gameMenuHighScoresEmptyAndContinueWithoutSave() throws Exception
     {
-        open(0, 7);
-        waitFor("the game menu", () -> (Boolean)get("GameCanvas", "menuReady"));
+        gameMenu();
         row("menuCursor", 3);
         key(FIRE);
         waitFor("high scores", () -> i("GameCanvas", "subState") == 8);

@@ -47,7 +47,7 @@ public class Phone
         key(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitFor("the title", () -> gameState() == 2);
         key(FIRE);
-        waitFor("the main menu", () -> gameState() == 3 && (Boolean)get("GameCanvas", "menuReady"));
+        menu(0);
     }
 
     static Class<?> cls(String name) throws Exception
@@ -166,12 +166,24 @@ public class Phone
         return i("GameCanvas", "sceneState");
     }
 
-    /** From the main menu: game menu, New game, the role, stage select, then play. */
-    static void newGame(int role) throws Exception
+    /** Waits for the menu screen subState with its rows slid in. */
+    static void menu(int subState) throws Exception
+    {
+        waitFor("menu screen " + subState, () -> gameState() == 3 && i("GameCanvas", "subState") == subState && (Boolean)get("GameCanvas", "menuReady"));
+    }
+
+    /** From the main menu into the game menu. */
+    static void gameMenu() throws Exception
     {
         row("cursorIndex", 0);
         key(FIRE);
-        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        menu(7);
+    }
+
+    /** From the main menu: game menu, New game, the role, stage select, then play. */
+    static void newGame(int role) throws Exception
+    {
+        gameMenu();
         row("menuCursor", 0);
         key(FIRE);
         chooseRole(role);

@@ -29,7 +29,7 @@ public class PlayTest extends Phone
     {
         if(gameState() == 4 && sceneState() == 0)
             return;
-        waitFor("the main menu", () -> gameState() == 3 && i("GameCanvas", "subState") == 0 && (Boolean)get("GameCanvas", "menuReady"));
+        menu(0);
         newGame(0);
         readDialog();
         clearEnemies();
@@ -38,9 +38,7 @@ public class PlayTest extends Phone
     @Test
     public void a_newGameRoleSelectStageSelectAndWalkIn() throws Exception
     {
-        row("cursorIndex", 0);
-        key(FIRE);
-        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        gameMenu();
         key(FIRE);
         waitFor("role select", () -> i("GameCanvas", "subState") == 11);
         String[] plain = (String[])get("GameCanvas", "roleLines");
@@ -193,14 +191,12 @@ public class PlayTest extends Phone
         key(SOFT_LEFT);
         waitFor("the pause menu", () -> sceneState() == 2);
         pauseRow(4, 0);
-        waitFor("the main menu", () -> gameState() == 3 && i("GameCanvas", "subState") == 0 && (Boolean)get("GameCanvas", "menuReady"));
+        menu(0);
         call(hero, "setMoney", 0);
         set(hero, "level", 0);
         set("GameCanvas", "remainLives", 3);
         set("GameCanvas", "characterIndex", 0);
-        row("cursorIndex", 0);
-        key(FIRE);
-        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        gameMenu();
         row("menuCursor", 1);
         key(FIRE);
         waitFor("the saved game", () -> gameState() == 4 && sceneState() == 0);

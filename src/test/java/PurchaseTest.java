@@ -21,10 +21,8 @@ public class PurchaseTest extends Phone
 
     static void toRoleSelect() throws Exception
     {
-        waitFor("the main menu", () -> gameState() == 3 && i("GameCanvas", "subState") == 0 && (Boolean)get("GameCanvas", "menuReady"));
-        row("cursorIndex", 0);
-        key(FIRE);
-        waitFor("the game menu", () -> i("GameCanvas", "subState") == 7 && (Boolean)get("GameCanvas", "menuReady"));
+        menu(0);
+        gameMenu();
         row("menuCursor", 0);
         key(FIRE);
         waitFor("role select", () -> i("GameCanvas", "subState") == 11);
