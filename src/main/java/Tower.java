@@ -13,12 +13,12 @@ public class Tower extends GameContext
         -1, 0, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, 
         -1, -1, 0, -1, -1
     };
-    // type, x, z, y of each tower
+    // type, x, z, y of each tower; a row fills the pool (GameCanvas.towers) with distinct towers
     static final short towerData[][] = {
         {
-            0, 420, 0, 165
+            0, 420, 0, 165, 0, 250, 0, 215
         }, {
-            0, 380, 0, 160
+            0, 380, 0, 160, 0, 200, 0, 230
         }
     };
     int timer;

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -249,14 +250,20 @@ public class Phone
         waitFor("the monster's fall", () -> i(m, "status") == -1);
     }
 
-    /** Fights the step's monsters and walks right until every record has spawned and fallen. */
+    /**
+     * Fights the step's monsters and walks right until every record has spawned and fallen. The
+     * view never goes back meanwhile: a fight comes in only where the view stands.
+     */
     static void clearStep() throws Exception
     {
         long end = System.currentTimeMillis() + 90000;
+        int view = i("GameCanvas", "cameraX");
         while(i("GameCanvas", "enemySpawned") < i("GameCanvas", "enemyTotal") || firstActive("monsters") != null || (Boolean)call("GameCanvas", "hasPendingSpawn"))
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("the step never cleared");
+            assertTrue("the view snapped back from " + view, i("GameCanvas", "cameraX") >= view);
+            view = i("GameCanvas", "cameraX");
             Object m = firstActive("monsters");
             if(m != null)
                 kill(m);

@@ -98,6 +98,8 @@ public class StageTest extends Phone
         Object tower = firstActive("towers");
         short row = ((short[])get("Tower", "sceneTowers"))[1];
         assertEquals("the scene's own tower row", ((short[][])get("Tower", "towerData"))[row][1], i(tower, "posX"));
+        Object[] towers = (Object[])get("GameCanvas", "towers");
+        assertNotEquals("each slot its own tower", i(towers[0], "posX"), i(towers[1], "posX"));
         for(int n = 0; n < 20 && i("GameCanvas", "cameraX") < 250; n++)
             hold(RIGHT, 500);
         set(hero, "posX", i(tower, "posX") - 90);

@@ -58,6 +58,30 @@ public class WorldRulesTest extends Phone
     }
 
     @Test
+    public void everyStepsLaterRecordsComeInOnlyOnceTheViewStandsInTheirSegment() throws Exception
+    {
+        // A record comes in once cameraX + 240 + |cameraDelta| reaches its start, and the view
+        // moves up to 8 a frame. Coming in with the view still in a segment [b0, b1) but past the
+        // farthest that segment holds it (b1 - 240), it pulls the view back.
+        short[][][] spawns = (short[][][])get("Monster", "sceneSpawns");
+        short[][] scenes = (short[][])get("GameCanvas", "stageAnimTable");
+        int[][] bounds = (int[][])get("GameCanvas", "cameraBounds");
+        for(int s = 0; s < spawns.length; s++)
+            for(int t = 0; t < spawns[s].length; t++)
+            {
+                int[] row = bounds[scenes[s][t]];
+                for(int r = 9; r < spawns[s][t].length; r += 10)
+                {
+                    int start = spawns[s][t][r];
+                    String where = "stage " + s + " step " + t + " record " + r / 10;
+                    assertTrue(where + " lies in the world", start <= row[row.length - 1]);
+                    for(int b = 1; b < row.length - 1; b++)
+                        assertFalse(where + " comes in before the view passes " + row[b], start - 240 > Math.max(row[b - 1], row[b] - 240) && start - 248 < row[b]);
+                }
+            }
+    }
+
+    @Test
     public void modeOneSpawnsOneAfterAnotherThenFreesItsSlot() throws Exception
     {
         set("Monster", "spawnData", new short[] {1, 4, 1, 2, 300, 0, 200, 20, 0, 240});
