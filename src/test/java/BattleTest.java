@@ -26,7 +26,7 @@ public class BattleTest extends Phone
         key(FIRE);
         assertTrue((Boolean)get("GameCanvas", "inBattle"));
         chooseRole(1);
-        waitFor("the arena", () -> gameState() == 4 && sceneState() == 0);
+        enterScene("the arena");
         assertEquals("no purchase asked", 4, i("GameCanvas", "stageIndex"));
         assertEquals(0, ((short[])get("Monster", "spawnData")).length);
         Object hero = hero();
@@ -47,7 +47,7 @@ public class BattleTest extends Phone
         chooseRole(0);
         waitFor("stage select", () -> i("GameCanvas", "subState") == 12);
         key(FIRE);
-        waitFor("stage 0", () -> gameState() == 4 && sceneState() == 0);
+        enterScene("stage 0");
         assertEquals(0, i("GameCanvas", "stageIndex"));
         assertEquals(3, i("GameCanvas", "remainLives"));
         assertTrue(((short[])get("Monster", "spawnData")).length > 0);

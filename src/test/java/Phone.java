@@ -190,7 +190,17 @@ public class Phone
         chooseRole(role);
         waitFor("stage select", () -> i("GameCanvas", "subState") == 12);
         key(FIRE);
-        waitFor("play", () -> gameState() == 4 && sceneState() == 0 && !(Boolean)get(hero(), "entering"));
+        enterScene("play");
+    }
+
+    /**
+     * Waits for a new scene: its walk-in begins, which initState sets up after gameState, then
+     * ends, or the stage's offer stops it. What is read next belongs to the new scene.
+     */
+    static void enterScene(String what) throws Exception
+    {
+        waitFor(what, () -> gameState() == 4 && (Boolean)get(hero(), "entering"));
+        waitFor("the walk-in", () -> sceneState() == 9 || sceneState() == 0 && !(Boolean)get(hero(), "entering"));
     }
 
     static void chooseRole(int role) throws Exception
@@ -283,7 +293,8 @@ public class Phone
             call(hero(), "setHp", 100);
             hold(RIGHT, 500);
         }
-        waitFor("step " + (step + 1), () -> i("GameCanvas", "stepIndex") == step + 1 && gameState() == 4 && sceneState() == 0 && !(Boolean)get(hero(), "entering"));
+        enterScene("step " + (step + 1));
+        assertEquals(step + 1, i("GameCanvas", "stepIndex"));
     }
 
     /** Moves a menu cursor (a static, or the canvas's own) with up/down until it stands on row. */

@@ -58,10 +58,8 @@ public class PlayTest extends Phone
         assertEquals("only stage 0 is open", 0, i("GameCanvas", "selectCursor"));
         key(FIRE);
         waitFor("the loading bar", () -> gameState() == 7);
-        waitFor("the stage", () -> gameState() == 4);
+        enterScene("the stage");
         Object hero = hero();
-        assertTrue((Boolean)get(hero, "entering"));
-        waitFor("the walk-in", () -> !(Boolean)get(hero, "entering"));
         assertTrue(i(hero, "posX") >= 40);
         assertEquals(100, call(hero, "getHp"));
         readDialog();
@@ -199,7 +197,8 @@ public class PlayTest extends Phone
         gameMenu();
         row("menuCursor", 1);
         key(FIRE);
-        waitFor("the saved game", () -> gameState() == 4 && sceneState() == 0);
+        enterScene("the saved game");
+        clearEnemies();
         assertEquals(1234, call(hero, "getMoney"));
         assertEquals(3, i(hero, "level"));
         assertEquals(77, call(hero, "getHp"));
@@ -207,8 +206,6 @@ public class PlayTest extends Phone
         assertEquals(2, i("GameCanvas", "characterIndex"));
         assertEquals(2, i("PlayerStats", "role"));
         assertEquals(0, i("GameCanvas", "stageIndex"));
-        waitFor("the walk-in", () -> !(Boolean)get(hero, "entering"));
-        clearEnemies();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class PurchaseTest extends Phone
         set("GameCanvas", "stageIndex", s);
         set("GameCanvas", "selectCursor", s);
         key(FIRE);
-        waitFor("stage " + s, () -> gameState() == 4 && (sceneState() == 9 || sceneState() == 0 && !(Boolean)get(hero(), "entering")));
+        enterScene("stage " + s);
     }
 
     /** Soft-right in play, Yes to the money offer, then play again with the money expected. */

@@ -146,7 +146,7 @@ public class StageTest extends Phone
     public void f_theMerchantsShop() throws Exception
     {
         key(FIRE);
-        waitFor("stage 1", () -> gameState() == 4 && sceneState() == 0 && !(Boolean)get(hero(), "entering"));
+        enterScene("stage 1");
         readDialog();
         clearEnemies();
         Object hero = hero();
