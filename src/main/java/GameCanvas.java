@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas
         }
     };
     private static int blinkCounter;
-    static int scoreBuffer[] = new int[5];
+    static int scoreBuffer[] = new int[10];
     static int scoreCount;
     private boolean soundOption;
     private static int menuSlideStart[] = {
@@ -485,11 +485,12 @@ public final class GameCanvas extends Canvas
                 aboutText = null;
                 aboutText = datainputstream1.readUTF();
                 System.out.println((new StringBuffer()).append("GAME_ABOUT = ").append(aboutText).toString());
-                return;
+                break;
 
             default:
-                return;
+                break;
             }
+            datainputstream1.close();
         }
         catch(IOException ioexception1)
         {
@@ -770,14 +771,15 @@ public final class GameCanvas extends Canvas
             // Credit lines are spaced at twice the font height. The three extra lines are margin
             // added to the scroll length.
             textHeight = (font1.getHeight() << 1) * (creditLines.length + 3);
-            // Only the name entry advances scoreCount. Below four stored scores the new one goes to
-            // slot scoreCount; otherwise it overwrites the last slot before sorting.
+            // Only the name entry advances scoreCount. Like scoreValues, scoreBuffer holds (score,
+            // index) pairs for sortScores. Below four stored scores the new one goes to entry
+            // scoreCount; otherwise it overwrites the last entry before sorting.
             if(scoreCount < 4)
             {
-                scoreBuffer[scoreCount] = playerStats.score;
+                scoreBuffer[scoreCount << 1] = playerStats.score;
             } else
             {
-                scoreBuffer[4] = playerStats.score;
+                scoreBuffer[8] = playerStats.score;
             }
             sortScores(scoreBuffer);
             break;
@@ -1835,7 +1837,7 @@ public final class GameCanvas extends Canvas
         System.out.println("<showNotify>");
     }
 
-    public static boolean isKeyPressed(int i)
+    public static synchronized boolean isKeyPressed(int i)
     {
         // The press is consumed only when the mask equals the asked key exactly. A successful test
         // clears it, so later tests in the same frame see nothing. Chains like isKeyPressed(4096)
@@ -1868,8 +1870,13 @@ public final class GameCanvas extends Canvas
             inputHandler.keyPressed(i);
             // keyPressedMask holds only the latest key, replacing any earlier one. keyHeldMask
             // accumulates bits until keyReleased clears them, so isKeyHeld works for several keys
-            // held together.
-            keyPressedMask = j = mapKey(i);
+            // held together. The mask is written under the lock that isKeyPressed tests and
+            // clears it under, so a new press is not cleared with the one it replaces.
+            j = mapKey(i);
+            synchronized(GameCanvas.class)
+            {
+                keyPressedMask = j;
+            }
             keyTapMask |= j;
             keyHeldMask |= j;
         }
