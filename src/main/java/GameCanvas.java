@@ -771,9 +771,10 @@ public final class GameCanvas extends Canvas
             // Credit lines are spaced at twice the font height. The three extra lines are margin
             // added to the scroll length.
             textHeight = (font1.getHeight() << 1) * (creditLines.length + 3);
-            // Only the name entry advances scoreCount. Like scoreValues, scoreBuffer holds (score,
-            // index) pairs for sortScores. Below four stored scores the new one goes to entry
-            // scoreCount; otherwise it overwrites the last entry before sorting.
+            // Only the name entry advances scoreCount. scoreBuffer has the pair layout of scoreValues
+            // that sortScores takes, scores in the even slots, with its odd slots unused. Below four
+            // stored scores the new one goes to entry scoreCount; otherwise it overwrites the last
+            // entry before sorting.
             if(scoreCount < 4)
             {
                 scoreBuffer[scoreCount << 1] = playerStats.score;
