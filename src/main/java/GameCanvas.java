@@ -84,19 +84,19 @@ public final class GameCanvas extends Canvas
     private static int flashSaveY;
     private static int loadProgress;
     private static int loadStep = 10;
-    private static int helpTextIndex;
-    private static int helpFrame;
-    private static String helpTexts[] = {
+    private static int hintIndex;
+    private static int hintFrame;
+    private static String hintTexts[] = {
         "~www.gamesite.example~", "~www.gamesite.example~", "~author@mail.example~", "~www.gamesite.example~", "~www.gamesite.example~", "~www.gamesite.example~"
     };
-    private static String helpTitle;
+    private static String helpText;
     private static String aboutText = "Tr\u1ea7n V\u0103n An\n \u0110T\uff1a0000000000";
     private static int otherSkipOffset[] = new int[3];
     public static int cameraMinX = 0;
     public static int cameraMaxX = 0;
-    private static int viewLeft = 0;
-    private static int viewRight = 0;
-    public static boolean showPlayerCard;
+    private static int viewTop = 0;
+    private static int viewBottom = 0;
+    public static boolean showForwardArrow;
     private static Image forwardImage = null;
     private static Image loadImages[] = new Image[2];
     private static Image loadAnimImages[] = new Image[9];
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas
     private static int textTopY;
     private static int textY;
     private static int scrollSpeed = 4;
-    private static String creditTitle;
+    private static String creditText;
     private static String creditLines[];
     static Image numberImage;
     private static Image shopImages[] = new Image[6];
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas
         2, 2, 3, 3, 2, 2, 3, 3, 2, 2, 
         1, 1, 0, 0, 0
     };
-    private int spriteFrame = 0;
-    private static int drawStage = 0;
+    private int introDelayIndex = 0;
+    private static int loadingView = 0;
     private static String dialogLastText = "";
     private int logoFrame = 0;
     private int loadFrameOrder[] = {
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas
     private static int blinkCounter;
     static int scoreBuffer[] = new int[10];
     static int scoreCount;
-    private boolean soundOption;
+    private boolean saveLoaded;
     private static int menuSlideStart[] = {
         -199, 240, -199, 240, -199
     };
@@ -349,22 +349,22 @@ public final class GameCanvas extends Canvas
     static boolean flashRequested = false;
     private static int flashHeight = 20;
     private static int flashWidth = 20;
-    private boolean keyFire;
+    private boolean acceptHeld;
     private int targetIndex;
     private int statusBlink;
-    private int lastLevel;
-    private int levelBlink;
+    private int lastCombo;
+    private int comboBlink;
     private int transitionHeight;
     private int transitionFrames;
     private int exitCursor;
-    private static int stageUnlocked[] = {
+    private static int stageCleared[] = {
         0, 0, 0, 0, 0, 0, 0, 0
     };
     private static int enemySpawnIndex;
-    private static int waveCounter = 0;
-    private static int trapCounter = 0;
+    private static int stageEndCounter = 0;
+    private static int openingDialogShown = 0;
     private static byte trapIndex;
-    private static byte towerIndex;
+    private static byte buildingIndex;
     private static byte animalIndex;
     private static byte towerSpawnIndex;
     private static int dialogScriptIndex;
@@ -380,8 +380,8 @@ public final class GameCanvas extends Canvas
     private static int dialogSpeaker = -1;
     private static boolean resetPending;
     static boolean showHelp;
-    static boolean dialogFlagA = true;
-    static boolean dialogFlagB = true;
+    static boolean bossDialogReady = true;
+    static boolean openingDialogReady = true;
     static boolean showShop;
     private static boolean fadeFinished;
     private static boolean fadeActive;
@@ -389,25 +389,25 @@ public final class GameCanvas extends Canvas
     private int circleRadius;
     private int circleX;
     private int circleY;
-    private int cloudIndex;
+    private int forwardFrame;
 
     public GameCanvas()
     {
         inputHandler = new InputHandler(this);
         menuController = new MenuController(this);
-        soundOption = true;
+        saveLoaded = true;
         menuSlideStep = 4;
         targetIndex = -1;
         statusBlink = 0;
-        lastLevel = 0;
-        levelBlink = 0;
+        lastCombo = 0;
+        comboBlink = 0;
         transitionHeight = 0;
         transitionFrames = 0;
         exitCursor = 0;
         circleRadius = 120;
         circleX = 0;
         circleY = 40;
-        cloudIndex = 0;
+        forwardFrame = 0;
         setFullScreenMode(true);
         SoundManager sound = soundManager;
         try
@@ -472,13 +472,13 @@ public final class GameCanvas extends Canvas
             switch(k)
             {
             case 0:
-                creditTitle = null;
-                creditTitle = datainputstream1.readUTF();
+                creditText = null;
+                creditText = datainputstream1.readUTF();
                 break;
 
             case 1:
-                helpTitle = null;
-                helpTitle = datainputstream1.readUTF();
+                helpText = null;
+                helpText = datainputstream1.readUTF();
                 break;
 
             case 2:
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas
                     Loader.loading = true;
                     (new Thread(loader)).start();
                     gameState = 7;
-                    drawStage = 1;
+                    loadingView = 1;
                     loadLoadingImages();
                     break;
                 }
@@ -585,14 +585,14 @@ public final class GameCanvas extends Canvas
             cursorIndex = 0;
             System.out.println("initscene  ===================");
             trapIndex = 0;
-            towerIndex = 0;
+            buildingIndex = 0;
             animalIndex = 0;
             towerSpawnIndex = 0;
             enemySpawnIndex = 0;
             resetPending = false;
             showHelp = false;
-            dialogFlagA = false;
-            dialogFlagB = false;
+            bossDialogReady = false;
+            openingDialogReady = false;
             showShop = false;
             cameraX = 0;
             cameraY = 0;
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas
             for(int j4 = 0; j4 < projectiles.length; j4++)
                 projectiles[j4] = new Projectile();
 
-            waveCounter = 0;
+            stageEndCounter = 0;
             System.gc();
             break;
 
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas
             helpPage = 0;
             // The page count rounds up. For example, 23 lines at 10 per page gives 2 + 1 = 3
             // pages.
-            if((helpLines = wrapText(helpTitle, font, screenWidth - 55)).length % helpLinesPerPage == 0)
+            if((helpLines = wrapText(helpText, font, screenWidth - 55)).length % helpLinesPerPage == 0)
                 helpPageCount = helpLines.length / helpLinesPerPage;
             else
                 helpPageCount = helpLines.length / helpLinesPerPage + 1;
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas
             break;
 
         case 12:
-            for(int l = 0; l < stageUnlocked.length; l++)
-                stageUnlocked[l] = 0;
+            for(int l = 0; l < stageCleared.length; l++)
+                stageCleared[l] = 0;
 
             loadSceneImages();
             break;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas
             loadOtherString(0);
             Font font1 = font;
             stateStartTime = System.currentTimeMillis();
-            creditLines = wrapText(creditTitle, font1, screenWidth - 20);
+            creditLines = wrapText(creditText, font1, screenWidth - 20);
             textY = textTopY = screenHeight - 20;
             // Credit lines are spaced at twice the font height. The three extra lines are margin
             // added to the scroll length.
@@ -803,8 +803,8 @@ public final class GameCanvas extends Canvas
 
         case 8:
             stepIndex = 0;
-            for(int k = 0; k < stageUnlocked.length; k++)
-                stageUnlocked[k] = 0;
+            for(int k = 0; k < stageCleared.length; k++)
+                stageCleared[k] = 0;
 
             nameField = new TextField("", "", 3, 0);
             nameForm = new Form("M\u01a1\u0300i nh\u00e2\u0323p t\u00ean");
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas
             helpLinesPerPage = 12;
             helpPage = 0;
             loadOtherString(1);
-            if((helpLines = wrapText(helpTitle, font, screenWidth - 50)).length % helpLinesPerPage == 0)
+            if((helpLines = wrapText(helpText, font, screenWidth - 50)).length % helpLinesPerPage == 0)
                 helpPageCount = helpLines.length / helpLinesPerPage;
             else
                 helpPageCount = helpLines.length / helpLinesPerPage + 1;
@@ -1019,14 +1019,14 @@ public final class GameCanvas extends Canvas
         {
             graphics.setFont(font);
             graphics.setColor(13154400);
-            if(drawStage == 0)
+            if(loadingView == 0)
             {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(mainMenuImages[0], 0, 0, 20);
                 drawDialogText(graphics, dialogLine, 18, 20, 10, screenWidth - 25, 10, 0, 16773120);
             } else
-            if(drawStage == 1)
+            if(loadingView == 1)
             {
                 // The visible bar width scales the image width by progress/200. Multiplying by
                 // 1000 first keeps precision: a 180-pixel image at progress 100 gives 180*1000/200
@@ -1041,19 +1041,19 @@ public final class GameCanvas extends Canvas
                 if(logoFrame >= loadFrameOrder.length)
                     logoFrame = 0;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                // A new random hint is chosen every 21 frames. helpFrame then also drives the
+                // A new random hint is chosen every 21 frames. hintFrame then also drives the
                 // colour ramp below.
-                if(++helpFrame > 20)
+                if(++hintFrame > 20)
                 {
-                    helpFrame = 0;
-                    helpTextIndex = ImageUtil.random(helpTexts.length);
+                    hintFrame = 0;
+                    hintIndex = ImageUtil.random(hintTexts.length);
                 }
-                int j = helpFrame;
+                int j = hintFrame;
                 // fades the hint text from white towards cyan over 20 frames
                 graphics.setColor(j == 0 ? 0xffffff : j == 20 ? 65535 : (j * -16711680 / 20 & 0xff0000) + 0xff0000 | (j * 0 / 20 & 0xff00) + 65280 | j * 0 / 20 + 255);
-                graphics.drawString(helpTexts[helpTextIndex], screenWidth >> 1, 200, 17);
+                graphics.drawString(hintTexts[hintIndex], screenWidth >> 1, 200, 17);
             } else
-            if(drawStage == 2)
+            if(loadingView == 2)
                 drawIntro(graphics);
         }
         catch(Exception exception2)
@@ -1090,12 +1090,12 @@ public final class GameCanvas extends Canvas
                 graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
                 drawStatusBar(graphics);
                 Camera.drawForeground(graphics);
-                if(showPlayerCard)
+                if(showForwardArrow)
                 {
-                    cloudIndex++;
-                    if(cloudIndex >= DialogBox.frameSequence.length)
-                        cloudIndex = 0;
-                    ImageUtil.drawRegion(graphics, DialogBox.frameRects[DialogBox.frameSequence[cloudIndex][0] - 1][0], DialogBox.frameRects[DialogBox.frameSequence[cloudIndex][0] - 1][1], DialogBox.frameRects[DialogBox.frameSequence[cloudIndex][0] - 1][2], DialogBox.frameRects[DialogBox.frameSequence[cloudIndex][0] - 1][3], screenWidth - ImageUtil.getWidth(forwardImage), 100, 0, forwardImage);
+                    forwardFrame++;
+                    if(forwardFrame >= DialogBox.frameSequence.length)
+                        forwardFrame = 0;
+                    ImageUtil.drawRegion(graphics, DialogBox.frameRects[DialogBox.frameSequence[forwardFrame][0] - 1][0], DialogBox.frameRects[DialogBox.frameSequence[forwardFrame][0] - 1][1], DialogBox.frameRects[DialogBox.frameSequence[forwardFrame][0] - 1][2], DialogBox.frameRects[DialogBox.frameSequence[forwardFrame][0] - 1][3], screenWidth - ImageUtil.getWidth(forwardImage), 100, 0, forwardImage);
                 }
                 if(showShop)
                 {
@@ -1461,14 +1461,14 @@ public final class GameCanvas extends Canvas
         {
         case 0:
             ImageUtil.drawRegion(graphics, 0, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
-            if(keyFire)
+            if(acceptHeld)
                 ImageUtil.drawRegion(graphics, 48, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
             ImageUtil.drawRegion(graphics, 0, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
             break;
 
         case 1:
             ImageUtil.drawRegion(graphics, 0, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
-            if(keyFire)
+            if(acceptHeld)
                 ImageUtil.drawRegion(graphics, 48, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
             break;
 
@@ -1549,21 +1549,21 @@ public final class GameCanvas extends Canvas
                 graphics.drawImage(statusImages[3], 220, 80 - statusImages[3].getHeight(), 24);
                 // When the combo count changes, a highlight frame is drawn, then the number in the
                 // alternate digit image on the next frame.
-                if(lastLevel != playerStats.combo)
+                if(lastCombo != playerStats.combo)
                 {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    if(levelBlink == 0)
+                    if(comboBlink == 0)
                     {
                         graphics.drawImage(statusImages[8], 220, 80 - statusImages[8].getHeight(), 24);
-                        levelBlink++;
+                        comboBlink++;
                     } else
-                    if(levelBlink == 1)
+                    if(comboBlink == 1)
                     {
-                        levelBlink = 0;
+                        comboBlink = 0;
                         ImageUtil.drawNumber(graphics, s, j3, l3, 220 - statusImages[3].getWidth() - s.length() * j3, 80 - statusImages[2].getHeight() - 2, statusImages[7], false);
                     }
                 }
-                lastLevel = playerStats.combo;
+                lastCombo = playerStats.combo;
             }
         }
         catch(Exception exception)
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas
             int j = mapKey(i);
             keyHeldMask &= ~j;
             keyPressedMask = 0;
-            keyFire = false;
+            acceptHeld = false;
         }
         catch(Exception exception) { }
     }
@@ -1967,9 +1967,9 @@ public final class GameCanvas extends Canvas
             break;
 
         case 2:
-            spriteFrame++;
-            if(spriteFrame >= introFrameDelays.length)
-                spriteFrame = 0;
+            introDelayIndex++;
+            if(introDelayIndex >= introFrameDelays.length)
+                introDelayIndex = 0;
             break;
 
         case 3:
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas
                     {
                         scheduleEnemies();
                         for(int k2 = 0; k2 < spawnSlots.length; k2++)
-                            if(stageUnlocked[stageIndex] != -1 && spawnSlots[k2][0] == 0)
+                            if(stageCleared[stageIndex] != -1 && spawnSlots[k2][0] == 0)
                                 updateSpawnSlot(k2);
 
                     }
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas
                 }
                 if(Monster.dialogPending && ++Monster.dialogDelay >= 20)
                 {
-                    dialogFlagB = false;
-                    dialogFlagA = false;
+                    openingDialogReady = false;
+                    bossDialogReady = false;
                     changeSceneState(7);
                     Monster.dialogPending = false;
                     Monster.dialogDelay = 0;
@@ -2082,85 +2082,85 @@ public final class GameCanvas extends Canvas
                 if(stageIndex == 0 && stepIndex == 0)
                 {
                     // Each stage's opening dialog fires once per load, when the view is near the
-                    // start. trapCounter blocks it from firing again, and Monster.dialogPending
-                    // plus the 20-frame delay above opens it.
-                    if(cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                    // start. openingDialogShown blocks it from firing again, and
+                    // Monster.dialogPending plus the 20-frame delay above opens it.
+                    if(cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                     {
-                        trapCounter = 1;
+                        openingDialogShown = 1;
                         Monster.dialogPending = true;
-                        dialogFlagB = false;
+                        openingDialogReady = false;
                         dialogScriptIndex = 0;
                     }
                 } else
                 if(stageIndex == 1 && stepIndex == 0)
                 {
-                    if(cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                    if(cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                     {
-                        trapCounter = 1;
+                        openingDialogShown = 1;
                         Monster.dialogPending = true;
-                        dialogFlagB = false;
+                        openingDialogReady = false;
                         dialogScriptIndex = 2;
                     }
                 } else
                 if(stageIndex == 2 && stepIndex == 0)
                 {
-                    if(cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                    if(cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                     {
-                        trapCounter = 1;
+                        openingDialogShown = 1;
                         Monster.dialogPending = true;
-                        dialogFlagB = false;
+                        openingDialogReady = false;
                         dialogScriptIndex = 4;
                     }
                 } else
                 if(stageIndex == 3 && stepIndex == 0)
                 {
-                    if(cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                    if(cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                     {
-                        trapCounter = 1;
+                        openingDialogShown = 1;
                         Monster.dialogPending = true;
-                        dialogFlagB = false;
+                        openingDialogReady = false;
                         dialogScriptIndex = 6;
                     }
                 } else
                 if(stageIndex == 4 && stepIndex == 0)
                 {
-                    if(cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                    if(cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                     {
-                        trapCounter = 1;
+                        openingDialogShown = 1;
                         Monster.dialogPending = true;
-                        dialogFlagB = false;
+                        openingDialogReady = false;
                         dialogScriptIndex = 8;
                     }
                 } else
                 if(stageIndex == 5 && stepIndex == 0)
                 {
-                    if(cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                    if(cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                     {
-                        trapCounter = 1;
+                        openingDialogShown = 1;
                         Monster.dialogPending = true;
-                        dialogFlagB = false;
+                        openingDialogReady = false;
                         dialogScriptIndex = 10;
                     }
                 } else
                 if(stageIndex == 6 && stepIndex == 0)
                 {
-                    if(cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                    if(cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                     {
-                        trapCounter = 1;
+                        openingDialogShown = 1;
                         Monster.dialogPending = true;
                         dialogScriptIndex = 12;
                     }
                 } else
-                if(stageIndex == 7 && stepIndex == 0 && cameraX <= screenWidth && dialogFlagB && trapCounter == 0)
+                if(stageIndex == 7 && stepIndex == 0 && cameraX <= screenWidth && openingDialogReady && openingDialogShown == 0)
                 {
-                    trapCounter = 1;
+                    openingDialogShown = 1;
                     Monster.dialogPending = true;
-                    dialogFlagB = false;
+                    openingDialogReady = false;
                     dialogScriptIndex = 14;
                 }
                 if(stageIndex == 0 && stepIndex == 2)
                 {
-                    if(dialogFlagA)
+                    if(bossDialogReady)
                     {
                         Monster.dialogPending = true;
                         dialogScriptIndex = 1;
@@ -2169,85 +2169,85 @@ public final class GameCanvas extends Canvas
                     // updates for it.
                     if(Monster.bossDefeated)
                     {
-                        stageUnlocked[stageIndex] = -1;
+                        stageCleared[stageIndex] = -1;
                         Monster.bossDefeated = false;
                     }
                 } else
                 if(stageIndex == 1 && stepIndex == 2)
                 {
-                    if(dialogFlagA)
+                    if(bossDialogReady)
                     {
                         Monster.dialogPending = true;
                         dialogScriptIndex = 3;
                     }
                     if(Monster.bossDefeated)
                     {
-                        stageUnlocked[stageIndex] = -1;
+                        stageCleared[stageIndex] = -1;
                         Monster.bossDefeated = false;
                     }
                 } else
                 if(stageIndex == 2 && stepIndex == 2)
                 {
-                    if(dialogFlagA)
+                    if(bossDialogReady)
                     {
                         Monster.dialogPending = true;
                         dialogScriptIndex = 5;
                     }
                     if(Monster.bossDefeated)
                     {
-                        stageUnlocked[stageIndex] = -1;
+                        stageCleared[stageIndex] = -1;
                         Monster.bossDefeated = false;
                     }
                 } else
                 if(stageIndex == 3 && stepIndex == 3)
                 {
-                    if(dialogFlagA)
+                    if(bossDialogReady)
                     {
                         Monster.dialogPending = true;
                         dialogScriptIndex = 7;
                     }
                     if(Monster.bossDefeated)
                     {
-                        stageUnlocked[stageIndex] = -1;
+                        stageCleared[stageIndex] = -1;
                         Monster.bossDefeated = false;
                     }
                 } else
                 if(stageIndex == 4 && stepIndex == 3)
                 {
-                    if(dialogFlagA)
+                    if(bossDialogReady)
                     {
                         dialogScriptIndex = 9;
                         Monster.dialogPending = true;
                     }
                     if(Monster.bossDefeated)
                     {
-                        stageUnlocked[stageIndex] = -1;
+                        stageCleared[stageIndex] = -1;
                         Monster.bossDefeated = false;
                     }
                 } else
                 if(stageIndex == 5 && stepIndex == 3)
                 {
-                    if(dialogFlagA)
+                    if(bossDialogReady)
                     {
                         dialogScriptIndex = 11;
                         Monster.dialogPending = true;
                     }
                     if(Monster.bossDefeated)
                     {
-                        stageUnlocked[stageIndex] = -1;
+                        stageCleared[stageIndex] = -1;
                         Monster.bossDefeated = false;
                     }
                 } else
                 if(stageIndex == 6 && stepIndex == 3)
                 {
-                    if(dialogFlagA)
+                    if(bossDialogReady)
                     {
                         dialogScriptIndex = 13;
                         Monster.dialogPending = true;
                     }
                     if(Monster.bossDefeated)
                     {
-                        stageUnlocked[stageIndex] = -1;
+                        stageCleared[stageIndex] = -1;
                         Monster.bossDefeated = false;
                     }
                 }
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas
                 {
                     scheduleEnemies();
                     for(int j1 = 0; j1 < spawnSlots.length; j1++)
-                        if(stageUnlocked[stageIndex] != -1 && spawnSlots[j1][0] == 0)
+                        if(stageCleared[stageIndex] != -1 && spawnSlots[j1][0] == 0)
                             updateSpawnSlot(j1);
 
                 }
@@ -2270,24 +2270,24 @@ public final class GameCanvas extends Canvas
                 if(stageIndex != -1)
                 {
                     // Building records are 6 values each, with fields 0, 1, 2, 3 and 5 used.
-                    // towerIndex keeps progress, so a full pool resumes next frame from the same
+                    // buildingIndex keeps progress, so a full pool resumes next frame from the same
                     // record.
                     int k1 = Building.buildingData[stageIndex][stepIndex].length / 6;
-                    if(towerIndex < k1)
+                    if(buildingIndex < k1)
                     {
                         do
                         {
-                            int l1 = Building.buildingData[stageIndex][stepIndex][towerIndex * 6 + 3];
+                            int l1 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 3];
                             int j2;
                             if((j2 = findFreeSlot(buildings)) == -1)
                                 break;
-                            int l3 = Building.buildingData[stageIndex][stepIndex][towerIndex * 6];
-                            int k3 = Building.buildingData[stageIndex][stepIndex][towerIndex * 6 + 1];
-                            int i4 = Building.buildingData[stageIndex][stepIndex][towerIndex * 6 + 2];
-                            int j4 = Building.buildingData[stageIndex][stepIndex][towerIndex * 6 + 5];
+                            int l3 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6];
+                            int k3 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 1];
+                            int i4 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 2];
+                            int j4 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 5];
                             buildings[j2].init(j2, l1, j4, 0, l3, k3, i4, 4);
                             System.out.println("createbuild  succes");
-                        } while(++towerIndex < k1);
+                        } while(++buildingIndex < k1);
                     }
                 }
                 if(stageIndex != -1 && AnimalSpawner.animalInfo[stageIndex] != null)
@@ -2358,12 +2358,12 @@ public final class GameCanvas extends Canvas
                 // ai1 holds the last step value of each stage's row in stageAnimTable. The stage
                 // ends once that step is reached, no enemies are alive and the boss flag has
                 // marked the stage as -1.
-                if(stageAnimTable[stageIndex][stepIndex] == ai1[stageIndex] && enemyAlive <= 0 && stageUnlocked[stageIndex] == -1)
+                if(stageAnimTable[stageIndex][stepIndex] == ai1[stageIndex] && enemyAlive <= 0 && stageCleared[stageIndex] == -1)
                 {
                     // The end waits 30 more qualifying frames. The last stage (value 24) goes to
                     // name entry; the others walk the player out and then run the circle
                     // transition.
-                    if(waveCounter >= 30)
+                    if(stageEndCounter >= 30)
                     {
                         if(stageAnimTable[stageIndex][stepIndex] != ai1[6])
                         {
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas
                             changeSceneState(8);
                         }
                     }
-                    waveCounter++;
+                    stageEndCounter++;
                 }
                 for(int i8 = 0; i8 < spawners.length; i8++)
                 {
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas
                     transitionFrames = 0;
                     playerStats.exitDone = false;
                     Monster.bossDefeated = false;
-                    trapCounter = 0;
+                    openingDialogShown = 0;
                     changeSceneState(0);
                     changeState(4);
                     InputHandler.saveGame();
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 7:
-            if(drawStage == 1)
+            if(loadingView == 1)
                 updateLoading();
             break;
 
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas
         {
             cameraMinX = 0;
             cameraMaxX = Camera.getWorldWidth();
-            showPlayerCard = true;
+            showForwardArrow = true;
         } else
         {
             // The camera row is chosen by stageAnimTable[stage][step]. Within it, consecutive
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas
                     cameraMaxX = cameraBounds[stageAnimTable[stageIndex][stepIndex]][l1 + 1];
                 }
 
-            showPlayerCard = false;
+            showForwardArrow = false;
         }
         if(j != 0)
         {
@@ -2797,11 +2797,11 @@ public final class GameCanvas extends Canvas
 
     public static boolean isInView(int i)
     {
-        // viewLeft and viewRight are reused as the top and bottom of the camera's vertical band.
-        // The test is inclusive at both ends.
-        viewLeft = Camera.getTop();
-        viewRight = viewLeft + Camera.getHeight();
-        return i >= viewLeft && i <= viewRight;
+        // viewTop and viewBottom are the top and bottom of the camera's vertical band. The test is
+        // inclusive at both ends.
+        viewTop = Camera.getTop();
+        viewBottom = viewTop + Camera.getHeight();
+        return i >= viewTop && i <= viewBottom;
     }
 
     public final void run()
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas
                             } else
                             if(isKeyPressed(4096) || isKeyPressed(16))
                             {
-                                keyFire = true;
+                                acceptHeld = true;
                                 switch(cursorIndex)
                                 {
                                 case 0:
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas
                             } else
                             if(isKeyPressed(4096) || isKeyPressed(16))
                             {
-                                keyFire = true;
+                                acceptHeld = true;
                                 switch(menuCursor)
                                 {
                                 case 0:
@@ -2951,9 +2951,9 @@ public final class GameCanvas extends Canvas
                                     // fewer is reset to 3.
                                     statsInitialized = true;
                                     inBattle = false;
-                                    soundOption = InputHandler.loadGame();
+                                    saveLoaded = InputHandler.loadGame();
                                     stepIndex = 0;
-                                    if(soundOption)
+                                    if(saveLoaded)
                                     {
                                         if(remainLives <= 1)
                                             remainLives = 3;
@@ -3429,9 +3429,9 @@ public final class GameCanvas extends Canvas
         stepIndex = 0;
         selectCursor = 0;
         remainLives = 3;
-        trapCounter = 0;
-        for(int k = 0; k < stageUnlocked.length; k++)
-            stageUnlocked[k] = 0;
+        openingDialogShown = 0;
+        for(int k = 0; k < stageCleared.length; k++)
+            stageCleared[k] = 0;
 
         resetSceneFlags();
     }
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas
 
     private static void scheduleEnemies()
     {
-        if(stageUnlocked[stageIndex] == -1)
+        if(stageCleared[stageIndex] == -1)
             return;
         enemyLoop:
         for(int i = 0; i < Monster.spawnData.length / Monster.spawnRecordSize; i++)
@@ -3936,8 +3936,8 @@ public final class GameCanvas extends Canvas
 
     public static void startDialog(int i, String s)
     {
-        dialogFlagA = true;
-        dialogFlagB = true;
+        bossDialogReady = true;
+        openingDialogReady = true;
         dialogScriptIndex = i;
         dialogSource = s;
         dialogLine = readDialogLine();
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas
         int debugStep = 0;
         try
         {
-            if(!dialogFlagA && !dialogFlagB)
+            if(!bossDialogReady && !openingDialogReady)
                 return;
             // While waiting, a press first turns the page if more lines remain. On the last line
             // it loads the next dialog line, or ends the dialog and returns to play.
@@ -3984,8 +3984,8 @@ public final class GameCanvas extends Canvas
                     } else
                     {
                         dialogLine = null;
-                        dialogFlagA = false;
-                        dialogFlagB = false;
+                        bossDialogReady = false;
+                        openingDialogReady = false;
                         Monster.dialogPending = false;
                         changeSceneState(0);
                     }
@@ -4107,9 +4107,9 @@ public final class GameCanvas extends Canvas
             dialogCharCount++;
         }
         String s3 = dialogWrapped[dialogLineIndex].substring(0, dialogCharCount);
-        // When the revealed text stops growing, drawStage is set to 1.
+        // When the revealed text stops growing, loadingView is set to 1.
         if(dialogLastText.length() == s3.length())
-            drawStage = 1;
+            loadingView = 1;
         // Lines above the current one on this page are drawn in full. The current one is drawn
         // only up to dialogCharCount. Each is drawn twice, offset by one pixel, for a shadow.
         int k3 = dialogLineIndex % k;

@@ -138,7 +138,7 @@ public class Monster extends GameContext
         timer = cooldown = reel = frozen = burn = 0;
         // A boss's appearance opens its dialog.
         if(boss)
-            GameCanvas.dialogFlagA = true;
+            GameCanvas.bossDialogReady = true;
     }
 
     public void setTarget(int ai[])

@@ -181,7 +181,7 @@ public class PlayerStats extends GameContext
         {
             entering = false;
             action = STAND;
-            GameCanvas.dialogFlagB = true;
+            GameCanvas.openingDialogReady = true;
         }
     }
 

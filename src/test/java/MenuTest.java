@@ -53,7 +53,7 @@ public class MenuTest extends Phone
         open(2, 4);
         int pages = i("GameCanvas", "helpPageCount");
         assertTrue("the help text fills more than a page", pages >= 2);
-        assertTrue(((String)get("GameCanvas", "helpTitle")).contains("5"));
+        assertTrue(((String)get("GameCanvas", "helpText")).contains("5"));
         for(int n = 0; n < pages + 1; n++)
             key(DOWN);
         assertEquals("down stops on the last page", pages - 1, i("GameCanvas", "helpPage"));

@@ -223,7 +223,7 @@ public class Phone
     /** Stops the step's spawning and frees every monster, for a quiet field. */
     static void clearEnemies() throws Exception
     {
-        ((int[])get("GameCanvas", "stageUnlocked"))[i("GameCanvas", "stageIndex")] = -1;
+        ((int[])get("GameCanvas", "stageCleared"))[i("GameCanvas", "stageIndex")] = -1;
         for(Object m : (Object[])get("GameCanvas", "monsters"))
             set(m, "status", -1);
     }

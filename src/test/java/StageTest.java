@@ -73,10 +73,10 @@ public class StageTest extends Phone
     public void c_theCameraHoldsUntilClearThenTheGateLeadsOn() throws Exception
     {
         waitFor("a fight", () -> firstActive("monsters") != null || (Boolean)call("GameCanvas", "hasPendingSpawn"), 30000);
-        assertFalse((Boolean)get("GameCanvas", "showPlayerCard"));
+        assertFalse((Boolean)get("GameCanvas", "showForwardArrow"));
         assertEquals(300, i("GameCanvas", "cameraMaxX"));
         clearStep();
-        waitFor("the forward arrow", () -> (Boolean)get("GameCanvas", "showPlayerCard"));
+        waitFor("the forward arrow", () -> (Boolean)get("GameCanvas", "showForwardArrow"));
         assertEquals(650, i("GameCanvas", "cameraMaxX"));
         takeGate();
         RecordStore saved = RecordStore.openRecordStore("game", false);
@@ -131,7 +131,7 @@ public class StageTest extends Phone
         kill(minion);
         waitFor("a new minion", () -> i("GameCanvas", "enemySpawned") > spawned);
         kill(boss);
-        assertEquals(-1, ((int[])get("GameCanvas", "stageUnlocked"))[0]);
+        assertEquals(-1, ((int[])get("GameCanvas", "stageCleared"))[0]);
         for(Object m = firstActive("monsters"); m != null; m = firstActive("monsters"))
             kill(m);
         waitFor("the walk out", () -> (Boolean)get(hero(), "exiting"));

@@ -26,7 +26,7 @@ public class WorldRulesTest extends Phone
         for(int[] s : (int[][])get("GameCanvas", "spawnSlots"))
             java.util.Arrays.fill(s, -1);
         clearEnemies();
-        ((int[])get("GameCanvas", "stageUnlocked"))[0] = 0;
+        ((int[])get("GameCanvas", "stageCleared"))[0] = 0;
     }
 
     static int[] slot(int k) throws Exception
@@ -105,12 +105,12 @@ public class WorldRulesTest extends Phone
     public void modeTwoRespawnsWithoutSpendingItsCountAndABossOpensItsDialog() throws Exception
     {
         set("Monster", "spawnData", new short[] {3, 4, 2, 1, 300, 0, 200, 99, 1, 240});
-        set("GameCanvas", "dialogFlagA", false);
+        set("GameCanvas", "bossDialogReady", false);
         int[] s = slot(3);
         s[0] = 0; s[1] = 2; s[2] = 1; s[3] = 0; s[4] = -1;
         call("GameCanvas", "updateSpawnSlot", 3);
         assertEquals(0, s[2]);
-        assertTrue((Boolean)get("GameCanvas", "dialogFlagA"));
+        assertTrue((Boolean)get("GameCanvas", "bossDialogReady"));
         Object boss = monster(s[4]);
         call(boss, "setHp", 0);
         call(boss, "update");
