@@ -409,18 +409,17 @@ public final class GameCanvas extends Canvas
         circleY = 40;
         forwardFrame = 0;
         setFullScreenMode(true);
-        SoundManager sound = soundManager;
         try
         {
             // The music player is created only once, looped forever and prefetched. A load failure
             // only logs, so the game runs without music.
-            if(sound.players[0] == null)
+            if(soundManager.players[0] == null)
             {
-                sound.players[0] = Manager.createPlayer(sound.getClass().getResourceAsStream("res/game.mid"), "audio/midi");
-                sound.players[0].realize();
-                sound.volumeControl = (VolumeControl)sound.players[0].getControl("VolumeControl");
-                sound.players[0].prefetch();
-                sound.players[0].setLoopCount(-1);
+                soundManager.players[0] = Manager.createPlayer(soundManager.getClass().getResourceAsStream("res/game.mid"), "audio/midi");
+                soundManager.players[0].realize();
+                soundManager.volumeControl = (VolumeControl)soundManager.players[0].getControl("VolumeControl");
+                soundManager.players[0].prefetch();
+                soundManager.players[0].setLoopCount(-1);
             }
         }
         catch(Exception exception)
@@ -462,14 +461,13 @@ public final class GameCanvas extends Canvas
         {
             ioexception.printStackTrace();
         }
-        int k = i;
         try
         {
             DataInputStream datainputstream1;
-            (datainputstream1 = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/otherStrData"))).skip(otherSkipOffset[k]);
+            (datainputstream1 = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/otherStrData"))).skip(otherSkipOffset[i]);
             // 0 loads the credits, 1 the help text and 2 the about text. Other values read
             // nothing.
-            switch(k)
+            switch(i)
             {
             case 0:
                 creditText = null;
@@ -616,21 +614,20 @@ public final class GameCanvas extends Canvas
             if(!statsInitialized)
             {
                 statsInitialized = true;
-                PlayerStats playerstats = playerStats;
-                playerstats.setMaxHp(100);
-                playerstats.setHp(playerstats.getMaxHp());
-                playerstats.setMaxRage(200);
-                playerstats.maxExperience = 200;
-                playerstats.setRage(0);
-                playerstats.setAttack(10);
-                System.out.println((new StringBuffer()).append("getattack = ").append(playerstats.getAttack()).toString());
-                playerstats.setMaxAttack(100);
-                playerstats.setDefense(0);
-                playerstats.setMoney(0);
-                playerstats.experience = 0;
-                playerstats.stageProgress = 0;
-                playerstats.counter = 0;
-                playerstats.level = 0;
+                playerStats.setMaxHp(100);
+                playerStats.setHp(playerStats.getMaxHp());
+                playerStats.setMaxRage(200);
+                playerStats.maxExperience = 200;
+                playerStats.setRage(0);
+                playerStats.setAttack(10);
+                System.out.println((new StringBuffer()).append("getattack = ").append(playerStats.getAttack()).toString());
+                playerStats.setMaxAttack(100);
+                playerStats.setDefense(0);
+                playerStats.setMoney(0);
+                playerStats.experience = 0;
+                playerStats.stageProgress = 0;
+                playerStats.counter = 0;
+                playerStats.level = 0;
             }
             playerStats.setAlive(true);
             playerStats.reset(0, 0, 0, -28, 0, 235, 1);
@@ -678,7 +675,6 @@ public final class GameCanvas extends Canvas
 
     public static void changeSubState(int i)
     {
-        int j = i;
         switch(i)
         {
         case 0:
@@ -736,12 +732,11 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        subState = j;
+        subState = i;
     }
 
     public static void changeSceneState(int i)
     {
-        int j = i;
         switch(i)
         {
         case 0:
@@ -764,13 +759,12 @@ public final class GameCanvas extends Canvas
             selectCursor = 6;
             loadOtherString(2);
             loadOtherString(0);
-            Font font1 = font;
             stateStartTime = System.currentTimeMillis();
-            creditLines = wrapText(creditText, font1, screenWidth - 20);
+            creditLines = wrapText(creditText, font, screenWidth - 20);
             textY = textTopY = screenHeight - 20;
             // Credit lines are spaced at twice the font height. The three extra lines are margin
             // added to the scroll length.
-            textHeight = (font1.getHeight() << 1) * (creditLines.length + 3);
+            textHeight = (font.getHeight() << 1) * (creditLines.length + 3);
             // Only the name entry advances scoreCount. scoreBuffer has the pair layout of scoreValues
             // that sortScores takes, scores in the even slots, with its odd slots unused. Below four
             // stored scores the new one goes to entry scoreCount; otherwise it overwrites the last
@@ -820,7 +814,7 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        sceneState = j;
+        sceneState = i;
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -873,13 +867,9 @@ public final class GameCanvas extends Canvas
 
     private void changeMenuState(int i)
     {
-        int j = i;
-        switch(j)
+        switch(i)
         {
         case 1:
-            int ai[] = {
-                0, 1, 2, 3, 4, 5, 6, 7, 3, 8
-            };
             break;
 
         case 3:
@@ -904,7 +894,7 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        menuState = j;
+        menuState = i;
     }
 
     private void drawIntro(Graphics graphics)
@@ -1048,9 +1038,8 @@ public final class GameCanvas extends Canvas
                     hintFrame = 0;
                     hintIndex = ImageUtil.random(hintTexts.length);
                 }
-                int j = hintFrame;
                 // fades the hint text from white towards cyan over 20 frames
-                graphics.setColor(j == 0 ? 0xffffff : j == 20 ? 65535 : (j * -16711680 / 20 & 0xff0000) + 0xff0000 | (j * 0 / 20 & 0xff00) + 65280 | j * 0 / 20 + 255);
+                graphics.setColor(hintFrame == 0 ? 0xffffff : hintFrame == 20 ? 65535 : (hintFrame * -16711680 / 20 & 0xff0000) + 0xff0000 | (hintFrame * 0 / 20 & 0xff00) + 65280 | hintFrame * 0 / 20 + 255);
                 graphics.drawString(hintTexts[hintIndex], screenWidth >> 1, 200, 17);
             } else
             if(loadingView == 2)
@@ -1723,17 +1712,16 @@ public final class GameCanvas extends Canvas
 
     private void drawCredits(Graphics graphics)
     {
-        Font font1 = font;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setFont(font1);
+        graphics.setFont(font);
         graphics.setColor(0xffffff);
         graphics.drawString("Chi\u00ea\u0301n th\u0103\u0301ng game", screenWidth >> 1, 3, 17);
         graphics.setClip(0, 30, screenWidth, screenHeight - 40);
         graphics.setColor(0xffffff);
         for(int i = 0; i < creditLines.length; i++)
-            graphics.drawString(creditLines[i], 10, textY + i * (font1.getHeight() << 1), 20);
+            graphics.drawString(creditLines[i], 10, textY + i * (font.getHeight() << 1), 20);
 
         String s = "Quay la\u0323i";
         graphics.setFont(font);
@@ -2367,9 +2355,8 @@ public final class GameCanvas extends Canvas
                     {
                         if(stageAnimTable[stageIndex][stepIndex] != ai1[6])
                         {
-                            PlayerStats playerstats;
-                            if((playerstats = playerStats).posZ >= 0)
-                                playerstats.exiting = true;
+                            if(playerStats.posZ >= 0)
+                                playerStats.exiting = true;
                             if(playerStats.exitDone)
                                 changeSceneState(6);
                         } else
@@ -3110,33 +3097,32 @@ public final class GameCanvas extends Canvas
                                     else
                                         itemKind = 0;
                                     System.out.println((new StringBuffer()).append("bag Point = ").append(bagIndex).toString());
-                                    PlayerStats playerstats2 = playerStats;
                                     int i8 = shopPrices[bagIndex] / 10;
                                     switch(itemKind)
                                     {
                                     case 0:
-                                        playerstats2.setHp(playerstats2.getHp() + i8);
+                                        playerStats.setHp(playerStats.getHp() + i8);
                                         break;
 
                                     case 1:
-                                        playerstats2.setRage(playerstats2.getRage() + i8);
+                                        playerStats.setRage(playerStats.getRage() + i8);
                                         break;
 
                                     case 2:
-                                        playerstats2.experience = playerstats2.experience + i8;
+                                        playerStats.experience = playerStats.experience + i8;
                                         break;
                                     }
-                                    System.out.println((new StringBuffer()).append("blood  = ").append(playerstats2.getHp()).toString());
-                                    System.out.println((new StringBuffer()).append("dander = ").append(playerstats2.getRage()).toString());
-                                    System.out.println((new StringBuffer()).append("experience = ").append(playerstats2.experience).toString());
+                                    System.out.println((new StringBuffer()).append("blood  = ").append(playerStats.getHp()).toString());
+                                    System.out.println((new StringBuffer()).append("dander = ").append(playerStats.getRage()).toString());
+                                    System.out.println((new StringBuffer()).append("experience = ").append(playerStats.experience).toString());
                                     // Experience is checked after every use. Reaching the maximum
                                     // raises the level and sets experience back to 0; any surplus
                                     // is dropped.
-                                    if(playerstats2.experience >= playerstats2.maxExperience)
+                                    if(playerStats.experience >= playerStats.maxExperience)
                                     {
-                                        playerstats2.level++;
-                                        playerstats2.experience = 0;
-                                        playerstats2.levelUp = true;
+                                        playerStats.level++;
+                                        playerStats.experience = 0;
+                                        playerStats.levelUp = true;
                                     }
                                 }
                             } else
@@ -3565,10 +3551,9 @@ public final class GameCanvas extends Canvas
                 continue;
             if(enemySpawnedFlags[i] != 0)
                 continue;
-            int j = i;
             // A record already owned by a slot is skipped, so one record never occupies two slots.
             for(int k = 0; k < spawnSlots.length; k++)
-                if(spawnSlots[k][3] == j)
+                if(spawnSlots[k][3] == i)
                     continue enemyLoop;
 
             for(int l = 0; l < spawnSlots.length; l++)
@@ -3577,10 +3562,10 @@ public final class GameCanvas extends Canvas
                     continue;
                 // The record is flagged as spawned only when a slot actually took it. If all 20
                 // slots are busy, it is retried next frame.
-                enemySpawnedFlags[j] = 1;
-                spawnSlots[l][3] = j;
-                spawnSlots[l][1] = Monster.spawnData[j * Monster.spawnRecordSize + 2];
-                spawnSlots[l][2] = Monster.spawnData[j * Monster.spawnRecordSize + 3];
+                enemySpawnedFlags[i] = 1;
+                spawnSlots[l][3] = i;
+                spawnSlots[l][1] = Monster.spawnData[i * Monster.spawnRecordSize + 2];
+                spawnSlots[l][2] = Monster.spawnData[i * Monster.spawnRecordSize + 3];
                 spawnSlots[l][0] = 0;
                 break;
             }
