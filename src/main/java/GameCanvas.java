@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -72,7 +73,7 @@ public final class GameCanvas extends Canvas
     public static int screenHeight = 224;
     public static int cameraDelta;
     private static boolean running;
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static long stateStartTime;
     private static int frameCounter;
     private static boolean shakeActive;
@@ -800,10 +801,10 @@ public final class GameCanvas extends Canvas
             for(int k = 0; k < stageCleared.length; k++)
                 stageCleared[k] = 0;
 
-            nameField = new TextField("", "", 3, 0);
+            nameField = new TextField("", "", 3, TextField.ANY);
             nameForm = new Form("M\u01a1\u0300i nh\u00e2\u0323p t\u00ean");
-            okCommand = new Command("Xa\u0301c nh\u00e2\u0323n", 4, 0);
-            backCommand = new Command("Quay la\u0323i", 2, 1);
+            okCommand = new Command("Xa\u0301c nh\u00e2\u0323n", Command.OK, 0);
+            backCommand = new Command("Quay la\u0323i", Command.BACK, 1);
             nameForm.addCommand(okCommand);
             nameForm.addCommand(backCommand);
             nameForm.setCommandListener(MyMIDlet.canvas);
@@ -1429,10 +1430,10 @@ public final class GameCanvas extends Canvas
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // The same strip is drawn with four transforms for the left, right, top and bottom
                 // edges. flashHeight slides them in by one pixel per frame.
-                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, 0, flashHeight - flashWidth, 0, 0);
-                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, 2, screenWidth - flashHeight, 0, 0);
-                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, 5, 0, flashHeight - flashWidth, 0);
-                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, 7, 0, screenHeight - flashHeight, 0);
+                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, Sprite.TRANS_NONE, flashHeight - flashWidth, 0, 0);
+                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, Sprite.TRANS_MIRROR, screenWidth - flashHeight, 0, 0);
+                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, Sprite.TRANS_ROT90, 0, flashHeight - flashWidth, 0);
+                graphics.drawRegion(flashBuffer, 0, 0, flashWidth, screenHeight, Sprite.TRANS_MIRROR_ROT90, 0, screenHeight - flashHeight, 0);
                 flashHeight--;
             } else
             {
@@ -1891,9 +1892,9 @@ public final class GameCanvas extends Canvas
     {
         // Number keys are matched on their character codes first, so they win over any game action
         // the device binds to them. Only unmatched codes fall through to getGameAction.
-        if(i == 53)
+        if(i == KEY_NUM5)
             return 16;
-        if(i == 48)
+        if(i == KEY_NUM0)
             return 32;
         // -6 and -7 are the soft-key codes used here. They map to 4096 (accept) and 8192 (back),
         // which every menu tests for.
@@ -1901,25 +1902,25 @@ public final class GameCanvas extends Canvas
             return 4096;
         if(i == -7)
             return 8192;
-        if(i == 50)
+        if(i == KEY_NUM2)
             return 1;
-        if(i == 56)
+        if(i == KEY_NUM8)
             return 2;
-        if(i == 52)
+        if(i == KEY_NUM4)
             return 4;
-        if(i == 54)
+        if(i == KEY_NUM6)
             return 8;
-        if(i == 49)
+        if(i == KEY_NUM1)
             return 64;
-        if(i == 51)
+        if(i == KEY_NUM3)
             return 128;
-        if(i == 55)
+        if(i == KEY_NUM7)
             return 256;
-        if(i == 57)
+        if(i == KEY_NUM9)
             return 512;
-        if(i == 42)
+        if(i == KEY_STAR)
             return 1024;
-        if(i == 35)
+        if(i == KEY_POUND)
             return 2048;
         // A key that neither a code nor a game action recognises maps to 0. That 0 matches no
         // isKeyPressed test, but it still counts for anyKeyPressed only if the mask is non-zero,
@@ -1929,19 +1930,19 @@ public final class GameCanvas extends Canvas
         default:
             return 0;
 
-        case 1:
+        case UP:
             return 1;
 
-        case 6:
+        case DOWN:
             return 2;
 
-        case 2:
+        case LEFT:
             return 4;
 
-        case 5:
+        case RIGHT:
             return 8;
 
-        case 8:
+        case FIRE:
             return 16;
         }
     }
