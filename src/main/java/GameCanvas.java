@@ -446,17 +446,17 @@ public final class GameCanvas extends Canvas
     {
         try
         {
-            DataInputStream datainputstream;
+            DataInputStream skipStream;
             // otherStrSkip starts with a count, then holds one byte offset per string. The offset
             // is used to skip directly to that UTF string in otherStrData.
-            otherSkipOffset = new int[(datainputstream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/otherStrSkip"))).readInt()];
+            otherSkipOffset = new int[(skipStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/otherStrSkip"))).readInt()];
             for(int j = 0; j < otherSkipOffset.length; j++)
             {
-                otherSkipOffset[j] = datainputstream.readInt();
+                otherSkipOffset[j] = skipStream.readInt();
                 System.out.println((new StringBuffer()).append("otherSkip[i] = ").append(otherSkipOffset[j]).toString());
             }
 
-            datainputstream.close();
+            skipStream.close();
         }
         catch(IOException ioexception)
         {
@@ -464,32 +464,32 @@ public final class GameCanvas extends Canvas
         }
         try
         {
-            DataInputStream datainputstream1;
-            (datainputstream1 = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/otherStrData"))).skip(otherSkipOffset[i]);
+            DataInputStream dataStream;
+            (dataStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/otherStrData"))).skip(otherSkipOffset[i]);
             // 0 loads the credits, 1 the help text and 2 the about text. Other values read
             // nothing.
             switch(i)
             {
             case 0:
                 creditText = null;
-                creditText = datainputstream1.readUTF();
+                creditText = dataStream.readUTF();
                 break;
 
             case 1:
                 helpText = null;
-                helpText = datainputstream1.readUTF();
+                helpText = dataStream.readUTF();
                 break;
 
             case 2:
                 aboutText = null;
-                aboutText = datainputstream1.readUTF();
+                aboutText = dataStream.readUTF();
                 System.out.println((new StringBuffer()).append("GAME_ABOUT = ").append(aboutText).toString());
                 break;
 
             default:
                 break;
             }
-            datainputstream1.close();
+            dataStream.close();
         }
         catch(IOException ioexception1)
         {
@@ -1224,30 +1224,30 @@ public final class GameCanvas extends Canvas
     /**
      * Only the cursor and direction are used. The cursor stays within 0..1.
      */
-    private static int moveCursor(int i, int j, int k, int l)
+    private static int moveCursor(int cursor, int min, int max, int direction)
     {
-        switch(l)
+        switch(direction)
         {
         case 1:
         case 4:
-            if(i > 0)
-                i--;
+            if(cursor > 0)
+                cursor--;
             else
-                i = 0;
+                cursor = 0;
             break;
 
         case 2:
         case 8:
-            if(i <= 0)
-                i++;
+            if(cursor <= 0)
+                cursor++;
             else
-                i = 1;
+                cursor = 1;
             break;
 
         default:
             break;
         }
-        return i;
+        return cursor;
     }
 
     private static void drawBag(Graphics graphics)
@@ -2261,28 +2261,28 @@ public final class GameCanvas extends Canvas
                     // Building records are 6 values each, with fields 0, 1, 2, 3 and 5 used.
                     // buildingIndex keeps progress, so a full pool resumes next frame from the same
                     // record.
-                    int k1 = Building.buildingData[stageIndex][stepIndex].length / 6;
-                    if(buildingIndex < k1)
+                    int count = Building.buildingData[stageIndex][stepIndex].length / 6;
+                    if(buildingIndex < count)
                     {
                         do
                         {
-                            int l1 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 3];
-                            int j2;
-                            if((j2 = findFreeSlot(buildings)) == -1)
+                            int type = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 3];
+                            int slot;
+                            if((slot = findFreeSlot(buildings)) == -1)
                                 break;
-                            int l3 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6];
-                            int k3 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 1];
-                            int i4 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 2];
-                            int j4 = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 5];
-                            buildings[j2].init(j2, l1, j4, 0, l3, k3, i4, 4);
+                            int x = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6];
+                            int z = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 1];
+                            int y = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 2];
+                            int hp = Building.buildingData[stageIndex][stepIndex][buildingIndex * 6 + 5];
+                            buildings[slot].init(slot, type, hp, 0, x, z, y, 4);
                             System.out.println("createbuild  succes");
-                        } while(++buildingIndex < k1);
+                        } while(++buildingIndex < count);
                     }
                 }
                 if(stageIndex != -1 && AnimalSpawner.animalInfo[stageIndex] != null)
                 {
-                    int k4 = AnimalSpawner.animalInfo[stageIndex].length;
-                    if(animalIndex < k4)
+                    int count = AnimalSpawner.animalInfo[stageIndex].length;
+                    if(animalIndex < count)
                         do
                         {
                             // Animal spawners are created in order as the view's right edge
@@ -2290,23 +2290,23 @@ public final class GameCanvas extends Canvas
                             // record not yet reached.
                             if(cameraX + screenWidth < AnimalSpawner.animalInfo[stageIndex][animalIndex][7])
                                 break;
-                            int l4 = findFreeSlot(animalSpawners);
+                            int slot = findFreeSlot(animalSpawners);
                             System.out.println((new StringBuffer()).append("AnimalInfoCount = ").append(animalIndex).toString());
-                            if(l4 != -1)
+                            if(slot != -1)
                             {
-                                int j5 = AnimalSpawner.animalInfo[stageIndex][animalIndex][0];
-                                int k5 = AnimalSpawner.animalInfo[stageIndex][animalIndex][1];
-                                int l5 = AnimalSpawner.animalInfo[stageIndex][animalIndex][2];
-                                int i6 = AnimalSpawner.animalInfo[stageIndex][animalIndex][3];
-                                int j6 = AnimalSpawner.animalInfo[stageIndex][animalIndex][4];
-                                int k6 = AnimalSpawner.animalInfo[stageIndex][animalIndex][5];
-                                int l6 = AnimalSpawner.animalInfo[stageIndex][animalIndex][6];
-                                int i7 = AnimalSpawner.animalInfo[stageIndex][animalIndex][8];
-                                int j7 = AnimalSpawner.animalInfo[stageIndex][animalIndex][9];
-                                animalSpawners[l4].init(l4, j5, i7, k5, l5, i6, j6, k6, l6, j7);
+                                int type = AnimalSpawner.animalInfo[stageIndex][animalIndex][0];
+                                int x = AnimalSpawner.animalInfo[stageIndex][animalIndex][1];
+                                int z = AnimalSpawner.animalInfo[stageIndex][animalIndex][2];
+                                int animalType = AnimalSpawner.animalInfo[stageIndex][animalIndex][3];
+                                int interval = AnimalSpawner.animalInfo[stageIndex][animalIndex][4];
+                                int animalCount = AnimalSpawner.animalInfo[stageIndex][animalIndex][5];
+                                int animalHp = AnimalSpawner.animalInfo[stageIndex][animalIndex][6];
+                                int depth = AnimalSpawner.animalInfo[stageIndex][animalIndex][8];
+                                int speed = AnimalSpawner.animalInfo[stageIndex][animalIndex][9];
+                                animalSpawners[slot].init(slot, type, depth, x, z, animalType, interval, animalCount, animalHp, speed);
                                 System.out.println("creat animal succes");
                             }
-                        } while(++animalIndex < k4);
+                        } while(++animalIndex < count);
                 }
                 spawnTowers();
                 for(int i2 = 0; i2 < monsters.length; i2++)
@@ -2341,20 +2341,20 @@ public final class GameCanvas extends Canvas
                 SpriteManager.update();
                 updateCamera(playerStats.speedX, playerStats.speedY);
                 spawnSpawners();
-                int ai1[] = {
+                int stageLastScenes[] = {
                     2, 5, 8, 13, 16, 20, 24, 28
                 };
-                // ai1 holds the last step value of each stage's row in stageAnimTable. The stage
+                // stageLastScenes holds the last scene of each stage's row in stageAnimTable. The stage
                 // ends once that step is reached, no enemies are alive and the boss flag has
                 // marked the stage as -1.
-                if(stageAnimTable[stageIndex][stepIndex] == ai1[stageIndex] && enemyAlive <= 0 && stageCleared[stageIndex] == -1)
+                if(stageAnimTable[stageIndex][stepIndex] == stageLastScenes[stageIndex] && enemyAlive <= 0 && stageCleared[stageIndex] == -1)
                 {
                     // The end waits 30 more qualifying frames. The last stage (value 24) goes to
                     // name entry; the others walk the player out and then run the circle
                     // transition.
                     if(stageEndCounter >= 30)
                     {
-                        if(stageAnimTable[stageIndex][stepIndex] != ai1[6])
+                        if(stageAnimTable[stageIndex][stepIndex] != stageLastScenes[6])
                         {
                             if(playerStats.posZ >= 0)
                                 playerStats.exiting = true;
@@ -2666,10 +2666,10 @@ public final class GameCanvas extends Canvas
         g.setColor(0xffffff);
     }
 
-    private static void updateCamera(int i, int j)
+    private static void updateCamera(int dx, int dy)
     {
-        int k = cameraX;
-        int l = cameraY;
+        int x = cameraX;
+        int y = cameraY;
         cameraDelta = 0;
         // With no living enemies and no slot still spawning, the camera is free across the whole
         // world and the forward marker is shown.
@@ -2692,16 +2692,16 @@ public final class GameCanvas extends Canvas
 
             showForwardArrow = false;
         }
-        if(j != 0)
+        if(dy != 0)
         {
             if(playerStats.vertDir == 2)
             {
                 if(playerStats.posY - Camera.getTop() < Camera.getHeight() >> 1)
-                    l += j;
+                    y += dy;
             } else
             {
                 if((Camera.getTop() + Camera.getHeight()) - playerStats.posY < Camera.getHeight() >> 1)
-                    l += j;
+                    y += dy;
             }
         }
         // When not dashing, the camera follows only once the player passes the screen's midline in
@@ -2713,14 +2713,14 @@ public final class GameCanvas extends Canvas
             {
                 if(playerStats.posX - cameraX < screenWidth >> 1)
                 {
-                    cameraDelta = i;
-                    k += i;
+                    cameraDelta = dx;
+                    x += dx;
                 }
             } else
             if((screenWidth + cameraX) - playerStats.posX < screenWidth >> 1)
             {
-                cameraDelta = i;
-                k += i;
+                cameraDelta = dx;
+                x += dx;
             }
         } else
         if(playerStats.faceDir == 0)
@@ -2728,34 +2728,34 @@ public final class GameCanvas extends Canvas
             if(playerStats.posX - cameraX < (screenWidth >> 3) * 5)
             {
                 cameraDelta = -4;
-                k -= 4;
+                x -= 4;
             }
         } else
         if((cameraX + screenWidth) - playerStats.posX < (screenWidth >> 3) * 5)
         {
             cameraDelta = 4;
-            k += 4;
+            x += 4;
         }
-        // k is clamped to the segment so the view cannot leave the fight area. cameraDelta becomes
+        // x is clamped to the segment so the view cannot leave the fight area. cameraDelta becomes
         // 0 so scroll-based logic sees no movement.
-        if(k <= cameraMinX)
+        if(x <= cameraMinX)
         {
-            k = cameraMinX;
+            x = cameraMinX;
             cameraDelta = 0;
         } else
-        if(k >= cameraMaxX - screenWidth)
+        if(x >= cameraMaxX - screenWidth)
         {
-            k = cameraMaxX - screenWidth;
+            x = cameraMaxX - screenWidth;
             cameraDelta = 0;
         }
         // The vertical offset stays within 0..40.
-        if(l <= 0)
-            l = 0;
+        if(y <= 0)
+            y = 0;
         else
-        if(l >= 40)
-            l = 40;
-        cameraX = k;
-        cameraY = l;
+        if(y >= 40)
+            y = 40;
+        cameraX = x;
+        cameraY = y;
         // This final clamp keeps the view inside the world whatever the segment bounds were.
         if(cameraX < 0)
         {
@@ -2769,27 +2769,27 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static boolean isInsideBounds(int i, int j)
+    public static boolean isInsideBounds(int x, int step)
     {
-        // j is a step. A positive step is refused if it would pass cameraMaxX, and a negative one
-        // if it would pass cameraMinX; a zero step is always allowed.
-        if(j > 0)
+        // A positive step is refused if it would pass cameraMaxX, and a negative one if it would
+        // pass cameraMinX; a zero step is always allowed.
+        if(step > 0)
         {
-            if(i + j > cameraMaxX)
+            if(x + step > cameraMaxX)
                 return false;
         } else
-        if(j < 0 && i + j < cameraMinX)
+        if(step < 0 && x + step < cameraMinX)
             return false;
         return true;
     }
 
-    public static boolean isInView(int i)
+    public static boolean isInView(int y)
     {
         // viewTop and viewBottom are the top and bottom of the camera's vertical band. The test is
         // inclusive at both ends.
         viewTop = Camera.getTop();
         viewBottom = viewTop + Camera.getHeight();
-        return i >= viewTop && i <= viewBottom;
+        return y >= viewTop && y <= viewBottom;
     }
 
     public final void run()
@@ -3613,66 +3613,65 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    static int findFreeSlot(GameContext agamecontext[])
+    static int findFreeSlot(GameContext pool[])
     {
-        for(int j = 0; j < agamecontext.length; j++)
-            if(agamecontext[j].status == -1)
+        for(int j = 0; j < pool.length; j++)
+            if(pool[j].status == -1)
                 return j;
 
         return -1;
     }
 
-    static void spawnMonster(int i, int j)
+    static void spawnMonster(int slot, int record)
     {
-        int k = Monster.spawnRecordSize;
         int x = 0;
-        short word0 = 0;
-        short word1 = 0;
-        int l = 0;
+        short z = 0;
+        short y = 0;
+        int faceDir = 0;
         // Field 1 picks the entry side. 0 enters just off the left edge and 1 just off the right
-        // edge of the view; 2 to 4 use the fixed x from field 4. Mode 2 starts the height-like
-        // value at -200.
-        switch(Monster.spawnData[j * k + 1])
+        // edge of the view; 2 to 4 use the fixed x from field 4. Mode 2 starts z at -200.
+        switch(Monster.spawnData[record * Monster.spawnRecordSize + 1])
         {
         case 0:
-            x = cameraX - monsters[i].width;
-            word0 = Monster.spawnData[j * k + 5];
-            word1 = Monster.spawnData[j * k + 6];
+            x = cameraX - monsters[slot].width;
+            z = Monster.spawnData[record * Monster.spawnRecordSize + 5];
+            y = Monster.spawnData[record * Monster.spawnRecordSize + 6];
             break;
 
         case 1:
-            x = cameraX + screenWidth + monsters[i].width;
-            word0 = Monster.spawnData[j * k + 5];
-            word1 = Monster.spawnData[j * k + 6];
+            x = cameraX + screenWidth + monsters[slot].width;
+            z = Monster.spawnData[record * Monster.spawnRecordSize + 5];
+            y = Monster.spawnData[record * Monster.spawnRecordSize + 6];
             break;
 
         case 2:
-            l = 0;
-            x = Monster.spawnData[j * k + 4];
-            word0 = -200;
-            word1 = Monster.spawnData[j * k + 6];
+            faceDir = 0;
+            x = Monster.spawnData[record * Monster.spawnRecordSize + 4];
+            z = -200;
+            y = Monster.spawnData[record * Monster.spawnRecordSize + 6];
             break;
 
         case 3:
             Monster.spawnMode = 0;
-            x = Monster.spawnData[j * k + 4];
-            word0 = 0;
-            word1 = 150;
+            x = Monster.spawnData[record * Monster.spawnRecordSize + 4];
+            z = 0;
+            y = 150;
             break;
 
         case 4:
-            x = Monster.spawnData[j * k + 4];
-            word0 = 0;
-            word1 = Monster.spawnData[j * k + 6];
+            x = Monster.spawnData[record * Monster.spawnRecordSize + 4];
+            z = 0;
+            y = Monster.spawnData[record * Monster.spawnRecordSize + 6];
             break;
 
         default:
             break;
         }
-        // l is 1 when the monster appears left of the player, so it starts facing toward them.
+        // faceDir is 1 when the monster appears left of the player, so it starts facing toward
+        // them.
         if(x < playerStats.posX)
-            l = 1;
-        monsters[i].init(i, Monster.spawnData[j * k], 20, x, word0, word1, l, Monster.spawnData[j * k + 7], Monster.spawnData[j * k + 8]);
+            faceDir = 1;
+        monsters[slot].init(slot, Monster.spawnData[record * Monster.spawnRecordSize], 20, x, z, y, faceDir, Monster.spawnData[record * Monster.spawnRecordSize + 7], Monster.spawnData[record * Monster.spawnRecordSize + 8]);
         // enemySpawned counts every spawn, including mode 2 respawns. spawnSpawners compares it
         // with enemyTotal.
         enemySpawned++;
@@ -3685,22 +3684,22 @@ public final class GameCanvas extends Canvas
             // Spawner records are 5 values each. They are created only once the area is cleared
             // and every scheduled enemy has spawned. The index is then reset, so the next cleared
             // frame can create them again.
-            int j = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]].length / 5;
-            if(enemySpawnIndex < j)
+            int count = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]].length / 5;
+            if(enemySpawnIndex < count)
             {
                 do
                 {
-                    int k;
-                    if((k = findFreeSlot(spawners)) != -1)
+                    int slot;
+                    if((slot = findFreeSlot(spawners)) != -1)
                     {
-                        int l = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5];
-                        int i1 = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 1];
-                        int j1 = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 2];
-                        int k1 = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 3];
-                        int l1 = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 4];
-                        spawners[k].init(l, i1, j1, k1, l1);
+                        int x = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5];
+                        int z = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 1];
+                        int y = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 2];
+                        int width = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 3];
+                        int nextStep = Spawner.spawnTable[stageIndex][Spawner.sceneMap[stageIndex][Camera.currentScene]][enemySpawnIndex * 5 + 4];
+                        spawners[slot].init(x, z, y, width, nextStep);
                     }
-                } while(++enemySpawnIndex < j);
+                } while(++enemySpawnIndex < count);
                 enemySpawnIndex = 0;
             }
         }
@@ -3711,39 +3710,39 @@ public final class GameCanvas extends Canvas
         int debugStep = 0;
         try
         {
-            short word0 = stageAnimTable[stageIndex][stepIndex];
+            short scene = stageAnimTable[stageIndex][stepIndex];
             debugStep = 1;
-            if(word0 != -1)
+            if(scene != -1)
             {
-                int k = Trap.trapPositions[word0].length / 5;
-                if(trapIndex < k)
+                int count = Trap.trapPositions[scene].length / 5;
+                if(trapIndex < count)
                 {
                     // Traps are placed in order of x as the view's right edge passes each one.
-                    // Each record expands into a pattern of (x, y, z) offsets, three values per
+                    // Each record expands into a pattern of (x, z, y) offsets, three values per
                     // trap; if the pool fills, the rest of that pattern is dropped.
-                    while(cameraX + screenWidth >= Trap.trapPositions[word0][trapIndex * 5])
+                    while(cameraX + screenWidth >= Trap.trapPositions[scene][trapIndex * 5])
                     {
-                        int i3 = Trap.trapPositions[word0][trapIndex * 5 + 3];
+                        int type = Trap.trapPositions[scene][trapIndex * 5 + 3];
                         System.out.println((new StringBuffer()).append("Trap.TRAP_POS  =").append(Trap.trapPositions[0].length).toString());
                         System.out.println((new StringBuffer()).append("sceneIndex  = ").append(trapIndex).append("").toString());
-                        int l1 = Trap.trapPositions[word0][trapIndex * 5 + 4];
+                        int pattern = Trap.trapPositions[scene][trapIndex * 5 + 4];
                         debugStep = 2;
-                        for(int l3 = 0; l3 < Trap.trapPatterns[i3][l1].length / 3; l3++)
+                        for(int piece = 0; piece < Trap.trapPatterns[type][pattern].length / 3; piece++)
                         {
                             debugStep = 5;
-                            int k2;
-                            if((k2 = findFreeSlot(traps)) == -1)
+                            int slot;
+                            if((slot = findFreeSlot(traps)) == -1)
                                 break;
-                            int i1 = Trap.trapPositions[word0][trapIndex * 5] + Trap.trapPatterns[i3][l1][l3 * 3];
+                            int x = Trap.trapPositions[scene][trapIndex * 5] + Trap.trapPatterns[type][pattern][piece * 3];
                             debugStep = 7;
-                            int j1 = Trap.trapPositions[word0][trapIndex * 5 + 1] + Trap.trapPatterns[i3][l1][l3 * 3 + 1];
-                            int k1 = Trap.trapPositions[word0][trapIndex * 5 + 2] + Trap.trapPatterns[i3][l1][l3 * 3 + 2];
-                            traps[k2].init(k2, i3, 0, i1, j1, k1, 4);
+                            int z = Trap.trapPositions[scene][trapIndex * 5 + 1] + Trap.trapPatterns[type][pattern][piece * 3 + 1];
+                            int y = Trap.trapPositions[scene][trapIndex * 5 + 2] + Trap.trapPatterns[type][pattern][piece * 3 + 2];
+                            traps[slot].init(slot, type, 0, x, z, y, 4);
                             System.out.println("createtrap  succes");
                         }
 
                         debugStep = 3;
-                        if(++trapIndex >= k)
+                        if(++trapIndex >= count)
                             return;
                     }
                 }
@@ -3757,26 +3756,26 @@ public final class GameCanvas extends Canvas
 
     private static void spawnTowers()
     {
-        int i = stageAnimTable[stageIndex][stepIndex];
-        if(Tower.sceneTowers[i] != -1)
+        int scene = stageAnimTable[stageIndex][stepIndex];
+        if(Tower.sceneTowers[scene] != -1)
         {
             // Tower records are 4 values each. All are placed in one frame and the index is reset
             // afterwards.
-            int j = Tower.towerData[Tower.sceneTowers[i]].length / 4;
-            if(towerSpawnIndex < j)
+            int count = Tower.towerData[Tower.sceneTowers[scene]].length / 4;
+            if(towerSpawnIndex < count)
             {
                 do
                 {
-                    int l;
-                    if((l = findFreeSlot(towers)) != -1)
+                    int slot;
+                    if((slot = findFreeSlot(towers)) != -1)
                     {
-                        int k = Tower.towerData[Tower.sceneTowers[i]][towerSpawnIndex << 2];
-                        int i1 = Tower.towerData[Tower.sceneTowers[i]][(towerSpawnIndex << 2) + 1];
-                        int j1 = Tower.towerData[Tower.sceneTowers[i]][(towerSpawnIndex << 2) + 2];
-                        int k1 = Tower.towerData[Tower.sceneTowers[i]][(towerSpawnIndex << 2) + 3];
-                        towers[l].init(l, k, 0, i1, j1, k1);
+                        int type = Tower.towerData[Tower.sceneTowers[scene]][towerSpawnIndex << 2];
+                        int x = Tower.towerData[Tower.sceneTowers[scene]][(towerSpawnIndex << 2) + 1];
+                        int z = Tower.towerData[Tower.sceneTowers[scene]][(towerSpawnIndex << 2) + 2];
+                        int y = Tower.towerData[Tower.sceneTowers[scene]][(towerSpawnIndex << 2) + 3];
+                        towers[slot].init(slot, type, 0, x, z, y);
                     }
-                } while(++towerSpawnIndex < j);
+                } while(++towerSpawnIndex < count);
                 towerSpawnIndex = 0;
             }
         }
@@ -3792,13 +3791,13 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void reviveRole(int i, int j, int k)
+    public static void reviveRole(int x, int z, int y)
     {
         playerStats.setHp(playerStats.getMaxHp());
         playerStats.setRage(0);
         // Revival restores full hp, empties rage and makes every active monster chase the player
         // again.
-        playerStats.reset(0, 0, 20, i, 0, k, 1);
+        playerStats.reset(0, 0, 20, x, 0, y, 1);
         retargetMonsters(false);
         System.out.println((new StringBuffer()).append("relive role,remain life=").append(remainLives).toString());
     }
@@ -3920,12 +3919,12 @@ public final class GameCanvas extends Canvas
 
     }
 
-    public static void startDialog(int i, String s)
+    public static void startDialog(int scriptIndex, String script)
     {
         bossDialogReady = true;
         openingDialogReady = true;
-        dialogScriptIndex = i;
-        dialogSource = s;
+        dialogScriptIndex = scriptIndex;
+        dialogSource = script;
         dialogLine = readDialogLine();
         // the first two characters of a line select the speaker
         for(int j = 0; j < headImages.length + 1; j++)
@@ -4211,35 +4210,35 @@ public final class GameCanvas extends Canvas
         return ai;
     }
 
-    private static void drawArrow(Graphics graphics, int i, int j, int k, int l)
+    private static void drawArrow(Graphics graphics, int x, int y, int direction, int colour)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(13943916);
         if(!isBlinkOn(3))
             return;
-        switch(k)
+        switch(direction)
         {
         case 0:
             for(int k1 = 0; k1 < 3; k1++)
-                graphics.drawLine(i - k1, j + k1, i + k1, j + k1);
+                graphics.drawLine(x - k1, y + k1, x + k1, y + k1);
 
             break;
 
         case 1:
             for(int i1 = 0; i1 < 3; i1++)
-                graphics.drawLine(i - i1, j - i1, i + i1, j - i1);
+                graphics.drawLine(x - i1, y - i1, x + i1, y - i1);
 
             break;
 
         case 2:
             for(int j1 = 0; j1 < 3; j1++)
-                graphics.drawLine(i + j1, j - j1, i + j1, j + j1);
+                graphics.drawLine(x + j1, y - j1, x + j1, y + j1);
 
             break;
 
         case 3:
             for(int l1 = 0; l1 < 3; l1++)
-                graphics.drawLine(i - l1, j - l1, i - l1, j + l1);
+                graphics.drawLine(x - l1, y - l1, x - l1, y + l1);
 
             break;
 
