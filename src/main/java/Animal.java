@@ -22,16 +22,16 @@ public class Animal extends GameContext
         image = null;
     }
 
-    public void init(int i, int j, int x, int y, int hpMax, int l)
+    public void init(int slot, int kind, int x, int y, int hpMax, int moveSpeed)
     {
-        index = i;
-        type = j;
+        index = slot;
+        type = kind;
         posX = x;
         posY = y;
         posZ = 0;
         maxHp = hpMax;
         hp = hpMax;
-        speed = l;
+        speed = moveSpeed;
         faceDir = ImageUtil.random(2);
         timer = 0;
         status = 0;

@@ -28,20 +28,20 @@ public class AnimalSpawner extends GameContext
     int speed;
     int timer;
 
-    public void init(int i, int j, int k, int x, int z, int l, int i1, int j1, int k1, int l1)
+    public void init(int slotIndex, int kind, int groundY, int x, int z, int animalKind, int spawnInterval, int animalCount, int animalMaxHp, int animalSpeed)
     {
-        slot = i;
-        index = i;
-        type = j;
-        depth = k;
+        slot = slotIndex;
+        index = slotIndex;
+        type = kind;
+        depth = groundY;
         posX = x;
         posZ = z;
-        posY = k;
-        animalType = l;
-        interval = i1;
-        count = j1;
-        animalHp = k1;
-        speed = l1;
+        posY = groundY;
+        animalType = animalKind;
+        interval = spawnInterval;
+        count = animalCount;
+        animalHp = animalMaxHp;
+        speed = animalSpeed;
         timer = 0;
         status = 0;
     }

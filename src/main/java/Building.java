@@ -49,13 +49,13 @@ public class Building extends GameContext
             {  }
         }
     };
-    public void init(int i, int j, int k, int l, int x, int z, int y, int frames)
+    public void init(int slot, int kind, int hpMax, int state, int x, int z, int y, int frames)
     {
-        index = i;
-        type = j;
-        maxHp = k;
-        hp = k;
-        status = l;
+        index = slot;
+        type = kind;
+        maxHp = hpMax;
+        hp = hpMax;
+        status = state;
         posX = x;
         posZ = z;
         posY = y;

@@ -23,20 +23,21 @@ public class ImageUtil
     }
 
     /**
-     * Draws the part of img at (i, j), w × h, with its top-left corner at (k, l). Transform 1
-     * mirrors it left to right. The region is cut to the image, and an empty one draws nothing.
+     * Draws the part of img at (srcX, srcY), w × h, with its top-left corner at (x, y).
+     * Transform 1 mirrors it left to right. The region is cut to the image, and an empty one draws
+     * nothing.
      */
-    public static void drawRegion(Graphics g, int i, int j, int w, int h, int k, int l, int transform, Image img)
+    public static void drawRegion(Graphics g, int srcX, int srcY, int w, int h, int x, int y, int transform, Image img)
     {
         if(img == null)
             return;
-        if(i + w > img.getWidth())
-            w = img.getWidth() - i;
-        if(j + h > img.getHeight())
-            h = img.getHeight() - j;
-        if(w <= 0 || h <= 0 || i < 0 || j < 0)
+        if(srcX + w > img.getWidth())
+            w = img.getWidth() - srcX;
+        if(srcY + h > img.getHeight())
+            h = img.getHeight() - srcY;
+        if(w <= 0 || h <= 0 || srcX < 0 || srcY < 0)
             return;
-        g.drawRegion(img, i, j, w, h, transform == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, k, l, 20);
+        g.drawRegion(img, srcX, srcY, w, h, transform == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, 20);
     }
 
     public static int getWidth(Image img)

@@ -26,17 +26,17 @@ public class MenuController
         canvas = gamecanvas;
     }
 
-    boolean confirmRole(int i)
+    boolean confirmRole(int role)
     {
-        if(i == 0 || fullGame)
+        if(role == 0 || fullGame)
             return true;
         show(ROLE);
         return false;
     }
 
-    void checkStage(int i, int j)
+    void checkStage(int stage, int step)
     {
-        if(i >= 2 && !fullGame)
+        if(stage >= 2 && !fullGame)
             show(STAGE);
     }
 
@@ -45,11 +45,11 @@ public class MenuController
         show(MONEY);
     }
 
-    private void show(int i)
+    private void show(int which)
     {
-        offer = i;
+        offer = which;
         messageTimer = 0;
-        if(i == ROLE)
+        if(which == ROLE)
             GameCanvas.changeSubState(13);
         else
             GameCanvas.changeSceneState(9);

@@ -119,11 +119,11 @@ public class Monster extends GameContext
         return 100 * type;
     }
 
-    public void init(int i, int j, int k, int x, int z, int y, int dir, int hpMax, int isBoss)
+    public void init(int slot, int kind, int w, int x, int z, int y, int dir, int hpMax, int isBoss)
     {
-        index = i;
-        type = j;
-        width = k;
+        index = slot;
+        type = kind;
+        width = w;
         posX = x;
         posZ = z;
         posY = y;

@@ -22,9 +22,9 @@ public class Projectile extends GameContext
         image = null;
     }
 
-    public void fire(int i, int x, int z, int y, int dir, int toY)
+    public void fire(int slot, int x, int z, int y, int dir, int toY)
     {
-        index = i;
+        index = slot;
         posX = x;
         posZ = z;
         posY = y;

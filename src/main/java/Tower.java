@@ -23,11 +23,11 @@ public class Tower extends GameContext
     };
     int timer;
 
-    public void init(int i, int j, int k, int x, int z, int y)
+    public void init(int slot, int kind, int state, int x, int z, int y)
     {
-        index = i;
-        type = j;
-        status = k;
+        index = slot;
+        type = kind;
+        status = state;
         posX = x;
         posZ = z;
         posY = y;

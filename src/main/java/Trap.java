@@ -33,15 +33,15 @@ public class Trap extends GameContext
     int frames;
     int cooldown;
 
-    public void init(int i, int j, int k, int x, int z, int y, int l)
+    public void init(int slot, int kind, int state, int x, int z, int y, int frameCount)
     {
-        index = i;
-        type = j;
-        status = k;
+        index = slot;
+        type = kind;
+        status = state;
         posX = x;
         posZ = z;
         posY = y;
-        frames = l;
+        frames = frameCount;
         cooldown = 0;
     }
 
