@@ -15,15 +15,15 @@ public class Camera
 
     void load()
     {
-        int i = GameCanvas.stageIndex;
+        int stage = GameCanvas.stageIndex;
         currentScene = GameCanvas.stepIndex;
-        int ai[] = GameCanvas.cameraBounds[GameCanvas.stageAnimTable[i][currentScene]];
-        worldWidth = ai[ai.length - 1];
-        String as[] = {
+        int bounds[] = GameCanvas.cameraBounds[GameCanvas.stageAnimTable[stage][currentScene]];
+        worldWidth = bounds[bounds.length - 1];
+        String layerNames[] = {
             "B", "M", "F"
         };
         for(int j = 0; j < layers.length; j++)
-            layers[j] = ImageUtil.loadImage((new StringBuffer()).append("/map/").append(as[j]).append(i).append(".png").toString());
+            layers[j] = ImageUtil.loadImage((new StringBuffer()).append("/map/").append(layerNames[j]).append(stage).append(".png").toString());
 
     }
 

@@ -49,16 +49,16 @@ public class DialogBox
      */
     void update()
     {
-        boolean flag = false;
-        PlayerStats playerstats = GameCanvas.playerStats;
+        boolean nearMerchant = false;
+        PlayerStats hero = GameCanvas.playerStats;
         for(int i = 0; i < GameCanvas.buildings.length; i++)
         {
             Building building = GameCanvas.buildings[i];
-            if(building.isStanding() && building.type == 1 && Math.abs(building.posX - playerstats.posX) < 30 && Math.abs(building.posY - playerstats.posY) < 30)
-                flag = true;
+            if(building.isStanding() && building.type == 1 && Math.abs(building.posX - hero.posX) < 30 && Math.abs(building.posY - hero.posY) < 30)
+                nearMerchant = true;
         }
 
-        GameCanvas.showHelp = flag && !GameCanvas.showShop;
+        GameCanvas.showHelp = nearMerchant && !GameCanvas.showShop;
         if(timer > 0)
             timer--;
     }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public class InputHandler
 {
 
-    public InputHandler(GameCanvas gamecanvas)
+    public InputHandler(GameCanvas canvas)
     {
     }
 
@@ -28,11 +28,11 @@ public class InputHandler
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(name, true);
-            byte abyte0[] = recordstore.getNumRecords() > 0 ? recordstore.getRecord(1) : null;
-            recordstore.closeRecordStore();
-            if(abyte0 != null)
-                return new DataInputStream(new ByteArrayInputStream(abyte0));
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte data[] = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            if(data != null)
+                return new DataInputStream(new ByteArrayInputStream(data));
         }
         catch(Exception exception)
         {
@@ -45,13 +45,13 @@ public class InputHandler
     {
         try
         {
-            byte abyte0[] = bytes.toByteArray();
-            RecordStore recordstore = RecordStore.openRecordStore(name, true);
-            if(recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            byte data[] = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if(store.getNumRecords() > 0)
+                store.setRecord(1, data, 0, data.length);
             else
-                recordstore.addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+                store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -61,18 +61,18 @@ public class InputHandler
 
     static void load()
     {
-        DataInputStream datainputstream = read("score");
-        if(datainputstream == null)
+        DataInputStream in = read("score");
+        if(in == null)
             return;
         try
         {
-            GameCanvas.scoreCount = datainputstream.readInt();
-            GameCanvas.scoreNames = new String[datainputstream.readInt()];
+            GameCanvas.scoreCount = in.readInt();
+            GameCanvas.scoreNames = new String[in.readInt()];
             for(int i = 0; i < GameCanvas.scoreNames.length; i++)
-                GameCanvas.scoreNames[i] = datainputstream.readUTF();
+                GameCanvas.scoreNames[i] = in.readUTF();
 
             for(int j = 0; j < GameCanvas.scoreValues.length; j++)
-                GameCanvas.scoreValues[j] = datainputstream.readInt();
+                GameCanvas.scoreValues[j] = in.readInt();
 
         }
         catch(Exception exception)
@@ -86,14 +86,14 @@ public class InputHandler
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytes);
-            dataoutputstream.writeInt(GameCanvas.scoreCount);
-            dataoutputstream.writeInt(GameCanvas.scoreNames.length);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(GameCanvas.scoreCount);
+            out.writeInt(GameCanvas.scoreNames.length);
             for(int i = 0; i < GameCanvas.scoreNames.length; i++)
-                dataoutputstream.writeUTF(GameCanvas.scoreNames[i]);
+                out.writeUTF(GameCanvas.scoreNames[i]);
 
             for(int j = 0; j < GameCanvas.scoreValues.length; j++)
-                dataoutputstream.writeInt(GameCanvas.scoreValues[j]);
+                out.writeInt(GameCanvas.scoreValues[j]);
 
             write("score", bytes);
         }
@@ -107,15 +107,15 @@ public class InputHandler
     {
         try
         {
-            PlayerStats playerstats = GameCanvas.playerStats;
+            PlayerStats hero = GameCanvas.playerStats;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytes);
+            DataOutputStream out = new DataOutputStream(bytes);
             int values[] = {
-                GameCanvas.stageIndex, GameCanvas.remainLives, GameCanvas.characterIndex, playerstats.level, playerstats.experience, playerstats.getHp(), playerstats.getRage(), playerstats.getAttack(), playerstats.getDefense(), playerstats.getMoney(), 
-                playerstats.score
+                GameCanvas.stageIndex, GameCanvas.remainLives, GameCanvas.characterIndex, hero.level, hero.experience, hero.getHp(), hero.getRage(), hero.getAttack(), hero.getDefense(), hero.getMoney(), 
+                hero.score
             };
             for(int i = 0; i < values.length; i++)
-                dataoutputstream.writeInt(values[i]);
+                out.writeInt(values[i]);
 
             write("game", bytes);
         }
@@ -130,24 +130,24 @@ public class InputHandler
      */
     static boolean loadGame()
     {
-        DataInputStream datainputstream = read("game");
-        if(datainputstream == null)
+        DataInputStream in = read("game");
+        if(in == null)
             return false;
         try
         {
-            PlayerStats playerstats = GameCanvas.playerStats;
-            GameCanvas.stageIndex = datainputstream.readInt();
-            GameCanvas.remainLives = datainputstream.readInt();
-            GameCanvas.characterIndex = datainputstream.readInt();
+            PlayerStats hero = GameCanvas.playerStats;
+            GameCanvas.stageIndex = in.readInt();
+            GameCanvas.remainLives = in.readInt();
+            GameCanvas.characterIndex = in.readInt();
             PlayerStats.selectRole(GameCanvas.characterIndex);
-            playerstats.level = datainputstream.readInt();
-            playerstats.experience = datainputstream.readInt();
-            playerstats.setHp(datainputstream.readInt());
-            playerstats.setRage(datainputstream.readInt());
-            playerstats.setAttack(datainputstream.readInt());
-            playerstats.setDefense(datainputstream.readInt());
-            playerstats.setMoney(datainputstream.readInt());
-            playerstats.score = datainputstream.readInt();
+            hero.level = in.readInt();
+            hero.experience = in.readInt();
+            hero.setHp(in.readInt());
+            hero.setRage(in.readInt());
+            hero.setAttack(in.readInt());
+            hero.setDefense(in.readInt());
+            hero.setMoney(in.readInt());
+            hero.score = in.readInt();
             return true;
         }
         catch(Exception exception)

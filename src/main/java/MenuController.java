@@ -21,9 +21,9 @@ public class MenuController
     int offer;
     int messageTimer;
 
-    MenuController(GameCanvas gamecanvas)
+    MenuController(GameCanvas owner)
     {
-        canvas = gamecanvas;
+        canvas = owner;
     }
 
     boolean confirmRole(int role)
@@ -108,9 +108,9 @@ public class MenuController
         g.setColor(0x202040);
         g.fillRect(0, 0, w, GameCanvas.screenHeight);
         g.setFont(GameCanvas.font);
-        String as[] = GameCanvas.wrapText(messageTimer > 0 ? "Ch\u01b0a thanh toa\u0301n!" : offers[offer], GameCanvas.font, w - 40);
-        for(int i = 0; i < as.length; i++)
-            ImageUtil.drawOutlinedString(as[i], 20, 120 + i * 20, 0xffffff, 0, g);
+        String lines[] = GameCanvas.wrapText(messageTimer > 0 ? "Ch\u01b0a thanh toa\u0301n!" : offers[offer], GameCanvas.font, w - 40);
+        for(int i = 0; i < lines.length; i++)
+            ImageUtil.drawOutlinedString(lines[i], 20, 120 + i * 20, 0xffffff, 0, g);
 
         if(messageTimer == 0)
         {

@@ -141,10 +141,10 @@ public class Monster extends GameContext
             GameCanvas.bossDialogReady = true;
     }
 
-    public void setTarget(int ai[])
+    public void setTarget(int target[])
     {
-        targetX = ai[0];
-        targetY = ai[2];
+        targetX = target[0];
+        targetY = target[2];
     }
 
     public void setChasing(boolean flag)
@@ -179,10 +179,10 @@ public class Monster extends GameContext
      */
     private void die()
     {
-        PlayerStats playerstats = GameCanvas.playerStats;
-        playerstats.gainExperience(experience() + PlayerStats.growth(2));
-        playerstats.setMoney(playerstats.getMoney() + money());
-        playerstats.score += score() + playerstats.combo * 10;
+        PlayerStats hero = GameCanvas.playerStats;
+        hero.gainExperience(experience() + PlayerStats.growth(2));
+        hero.setMoney(hero.getMoney() + money());
+        hero.score += score() + hero.combo * 10;
         if(boss)
             bossDefeated = true;
         state = DYING;
@@ -223,9 +223,9 @@ public class Monster extends GameContext
         }
         if(cooldown > 0)
             cooldown--;
-        PlayerStats playerstats = GameCanvas.playerStats;
+        PlayerStats hero = GameCanvas.playerStats;
         // It stops chasing while the hero is down; reviveRole sets it chasing again.
-        if(!playerstats.isActive() || playerstats.action == PlayerStats.DEAD)
+        if(!hero.isActive() || hero.action == PlayerStats.DEAD)
             chasing = false;
         if(!chasing)
         {
@@ -233,8 +233,8 @@ public class Monster extends GameContext
             timer = 0;
             return;
         }
-        targetX = playerstats.posX;
-        targetY = playerstats.posY;
+        targetX = hero.posX;
+        targetY = hero.posY;
         int dx = targetX - posX;
         int dy = targetY - posY;
         faceDir = dx >= 0 ? 1 : 0;
@@ -245,7 +245,7 @@ public class Monster extends GameContext
             if(--timer == 0)
             {
                 if(inReach)
-                    playerstats.hurt(attack());
+                    hero.hurt(attack());
                 cooldown = 20;
                 state = CHASE;
             }

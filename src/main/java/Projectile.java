@@ -42,10 +42,10 @@ public class Projectile extends GameContext
     {
         posX += faceDir == 0 ? -SPEED : SPEED;
         posY += Math.max(Math.min(targetY - posY, 2), -2);
-        PlayerStats playerstats = GameCanvas.playerStats;
-        if(Math.abs(playerstats.posX - posX) < 10 && Math.abs(playerstats.posY - posY) < 10)
+        PlayerStats hero = GameCanvas.playerStats;
+        if(Math.abs(hero.posX - posX) < 10 && Math.abs(hero.posY - posY) < 10)
         {
-            playerstats.hurt(DAMAGE);
+            hero.hurt(DAMAGE);
             status = -1;
         } else
         if(posX < GameCanvas.cameraX - 20 || posX > GameCanvas.cameraX + GameCanvas.screenWidth + 20)

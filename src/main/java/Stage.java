@@ -10,12 +10,12 @@ public class Stage
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(Stage.class.getResourceAsStream("/res/data/dialog"));
-            dialogs = new String[datainputstream.readInt()];
+            DataInputStream in = new DataInputStream(Stage.class.getResourceAsStream("/res/data/dialog"));
+            dialogs = new String[in.readInt()];
             for(int i = 0; i < dialogs.length; i++)
-                dialogs[i] = datainputstream.readUTF();
+                dialogs[i] = in.readUTF();
 
-            datainputstream.close();
+            in.close();
         }
         catch(Exception exception)
         {

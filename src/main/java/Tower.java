@@ -36,13 +36,13 @@ public class Tower extends GameContext
 
     public void update()
     {
-        PlayerStats playerstats = GameCanvas.playerStats;
-        if(++timer < INTERVAL || !playerstats.isActive() || Math.abs(playerstats.posX - posX) > RANGE)
+        PlayerStats hero = GameCanvas.playerStats;
+        if(++timer < INTERVAL || !hero.isActive() || Math.abs(hero.posX - posX) > RANGE)
             return;
         timer = 0;
         int i = GameCanvas.findFreeSlot(GameCanvas.projectiles);
         if(i != -1)
-            GameCanvas.projectiles[i].fire(i, posX, -30, posY, playerstats.posX < posX ? 0 : 1, playerstats.posY);
+            GameCanvas.projectiles[i].fire(i, posX, -30, posY, hero.posX < posX ? 0 : 1, hero.posY);
     }
 
     Image getImage()

@@ -65,10 +65,10 @@ public class Trap extends GameContext
             status = -1;
             return;
         }
-        PlayerStats playerstats = GameCanvas.playerStats;
-        if(cooldown == 0 && isUp() && playerstats.posZ == 0 && Math.abs(playerstats.posX - posX) < 16 && Math.abs(playerstats.posY - posY) < 10)
+        PlayerStats hero = GameCanvas.playerStats;
+        if(cooldown == 0 && isUp() && hero.posZ == 0 && Math.abs(hero.posX - posX) < 16 && Math.abs(hero.posY - posY) < 10)
         {
-            playerstats.hurt(DAMAGE);
+            hero.hurt(DAMAGE);
             cooldown = COOLDOWN;
         }
     }

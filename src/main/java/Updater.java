@@ -7,42 +7,42 @@ public class Updater
 
     static final int REACH = 40;
 
-    static void update(GameCanvas gamecanvas)
+    static void update(GameCanvas canvas)
     {
-        PlayerStats playerstats = GameCanvas.playerStats;
-        if(playerstats.action != PlayerStats.ATTACK || playerstats.attackTimer != PlayerStats.HIT_FRAME)
+        PlayerStats hero = GameCanvas.playerStats;
+        if(hero.action != PlayerStats.ATTACK || hero.attackTimer != PlayerStats.HIT_FRAME)
             return;
         for(int i = 0; i < GameCanvas.monsters.length; i++)
-            strike(playerstats, GameCanvas.monsters[i]);
+            strike(hero, GameCanvas.monsters[i]);
 
         for(int j = 0; j < GameCanvas.soldiers.length; j++)
-            strike(playerstats, GameCanvas.soldiers[j]);
+            strike(hero, GameCanvas.soldiers[j]);
 
         for(int k = 0; k < GameCanvas.animals.length; k++)
-            strike(playerstats, GameCanvas.animals[k]);
+            strike(hero, GameCanvas.animals[k]);
 
         // The merchant (type 1) takes no hits.
         for(int l = 0; l < GameCanvas.buildings.length; l++)
             if(GameCanvas.buildings[l].type == 0)
-                strike(playerstats, GameCanvas.buildings[l]);
+                strike(hero, GameCanvas.buildings[l]);
 
     }
 
-    static boolean inReach(PlayerStats playerstats, GameContext gamecontext)
+    static boolean inReach(PlayerStats hero, GameContext gamecontext)
     {
-        int dx = gamecontext.posX - playerstats.posX;
-        if(playerstats.faceDir == 0)
+        int dx = gamecontext.posX - hero.posX;
+        if(hero.faceDir == 0)
             dx = -dx;
-        return dx >= -8 && dx <= REACH && Math.abs(gamecontext.posY - playerstats.posY) <= 12;
+        return dx >= -8 && dx <= REACH && Math.abs(gamecontext.posY - hero.posY) <= 12;
     }
 
-    private static void strike(PlayerStats playerstats, GameContext gamecontext)
+    private static void strike(PlayerStats hero, GameContext gamecontext)
     {
-        if(gamecontext.status == -1 || gamecontext.getHp() <= 0 || !inReach(playerstats, gamecontext))
+        if(gamecontext.status == -1 || gamecontext.getHp() <= 0 || !inReach(hero, gamecontext))
             return;
-        gamecontext.hurt(playerstats.getAttack());
-        playerstats.combo++;
-        playerstats.comboTimer = 20;
-        playerstats.setRage(playerstats.getRage() + PlayerStats.growth(0));
+        gamecontext.hurt(hero.getAttack());
+        hero.combo++;
+        hero.comboTimer = 20;
+        hero.setRage(hero.getRage() + PlayerStats.growth(0));
     }
 }
