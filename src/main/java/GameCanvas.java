@@ -1264,11 +1264,11 @@ public final class GameCanvas extends Canvas
                 int i = 46 + (k % 5) * 31;
                 int j = 68 + (k / 5 << 5);
                 // translucent overlay over empty slots
-                int ai[] = new int[576];
-                for(int i1 = 0; i1 < ai.length; i1++)
-                    ai[i1] = bagAlpha << 24;
+                int overlay[] = new int[576];
+                for(int i1 = 0; i1 < overlay.length; i1++)
+                    overlay[i1] = bagAlpha << 24;
 
-                graphics.drawRGB(ai, 0, 24, i, j, 24, 24, true);
+                graphics.drawRGB(overlay, 0, 24, i, j, 24, 24, true);
             }
             // The count digit is taken from a 9-pixel-wide strip, one cell per count from 0 to 9.
             ImageUtil.drawRegion(graphics, bagCounts[k] * 9, 0, 9, 9, 46 + (k % 5) * 31 + 15, 68 + (k / 5 << 5) + 15, 0, shopImages[5]);
@@ -1293,31 +1293,31 @@ public final class GameCanvas extends Canvas
     }
 
     // sorts (score, index) pairs by score, highest first
-    private static void sortScores(int ai[])
+    private static void sortScores(int pairs[])
     {
         // The array holds (score, index) pairs, so length/2 is the number of entries. With
         // scoreValues {0,0, 0,1, 0,2, 0,3, 0,4} that gives 5 entries.
-        int i = ai.length / 2;
+        int count = pairs.length / 2;
         // This is a selection sort that moves the largest remaining score forward. The partner
-        // index travels with its score, so scoreNames[ai[2n+1]] still names the right player after
-        // sorting.
-        for(int j = 0; j < i - 1; j++)
+        // index travels with its score, so scoreNames[pairs[2n+1]] still names the right player
+        // after sorting.
+        for(int j = 0; j < count - 1; j++)
         {
             int k = j;
-            for(int l = j + 1; l < i; l++)
-                if(ai[l << 1] > ai[k << 1])
+            for(int l = j + 1; l < count; l++)
+                if(pairs[l << 1] > pairs[k << 1])
                     k = l;
 
             // Swapping happens only when a strictly larger score was found later. Equal scores
             // keep their current order.
             if(k > j)
             {
-                int i1 = ai[j << 1];
-                int j1 = ai[(j << 1) + 1];
-                ai[j << 1] = ai[k << 1];
-                ai[(j << 1) + 1] = ai[(k << 1) + 1];
-                ai[k << 1] = i1;
-                ai[(k << 1) + 1] = j1;
+                int i1 = pairs[j << 1];
+                int j1 = pairs[(j << 1) + 1];
+                pairs[j << 1] = pairs[k << 1];
+                pairs[(j << 1) + 1] = pairs[(k << 1) + 1];
+                pairs[k << 1] = i1;
+                pairs[(k << 1) + 1] = j1;
             }
         }
 
@@ -3575,19 +3575,19 @@ public final class GameCanvas extends Canvas
 
     }
 
-    static void retargetMonsters(boolean flag)
+    static void retargetMonsters(boolean kill)
     {
         for(int i = 0; i < monsters.length; i++)
         {
             if(!monsters[i].isActive())
                 continue;
-            if(flag)
+            if(kill)
                 monsters[i].setHp(0);
             // Each target array carries the player's position, facing and current action.
-            int ai[] = {
+            int target[] = {
                 playerStats.posX, playerStats.posZ, playerStats.posY, playerStats.faceDir, playerStats.action, 1, 0, 0
             };
-            monsters[i].setTarget(ai);
+            monsters[i].setTarget(target);
             monsters[i].setChasing(true);
             monsters[i].setState(4);
         }
