@@ -28,19 +28,19 @@ public class Updater
 
     }
 
-    static boolean inReach(PlayerStats hero, GameContext gamecontext)
+    static boolean inReach(PlayerStats hero, GameContext target)
     {
-        int dx = gamecontext.posX - hero.posX;
+        int dx = target.posX - hero.posX;
         if(hero.faceDir == 0)
             dx = -dx;
-        return dx >= -8 && dx <= REACH && Math.abs(gamecontext.posY - hero.posY) <= 12;
+        return dx >= -8 && dx <= REACH && Math.abs(target.posY - hero.posY) <= 12;
     }
 
-    private static void strike(PlayerStats hero, GameContext gamecontext)
+    private static void strike(PlayerStats hero, GameContext target)
     {
-        if(gamecontext.status == -1 || gamecontext.getHp() <= 0 || !inReach(hero, gamecontext))
+        if(target.status == -1 || target.getHp() <= 0 || !inReach(hero, target))
             return;
-        gamecontext.hurt(hero.getAttack());
+        target.hurt(hero.getAttack());
         hero.combo++;
         hero.comboTimer = 20;
         hero.setRage(hero.getRage() + PlayerStats.growth(0));
